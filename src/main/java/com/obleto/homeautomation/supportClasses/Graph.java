@@ -1,0 +1,5 @@
+package com.obleto.homeautomation.supportClasses;
+
+public class Graph
+{
+}

@@ -1,0 +1,155 @@
+package com.obleto.homeautomation.supportClasses;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+/**
+ * This class handles APP global data like user name and role and allow to access them
+ */
+
+@SuppressWarnings("ALL")
+
+public class Session
+{
+    private final SharedPreferences prefs;
+    private final SharedPreferences.Editor editor;
+
+    public Session(@NonNull Context ctx)
+    {
+        // file to store login info and file is in private mode so other app can't access it;
+        prefs = ctx.getSharedPreferences("Home_Automation", Context.MODE_PRIVATE);
+        editor = prefs.edit();
+        editor.apply();
+    }
+
+    public void setLoggedin(boolean logggedin)
+    {
+        editor.putBoolean("loggedInMode", logggedin);
+        // save the changes in shared pref
+        editor.commit();
+    }
+
+    public boolean loggedin()
+    {
+        return prefs.getBoolean("loggedInMode", false);
+    }
+
+    @Nullable
+    public String getUserName()
+    {
+        String username;
+        username = prefs.getString("UserName", "Null");
+
+        return username;
+    }
+
+    public void setUserName(String username)
+    {
+        editor.putString("UserName", username);
+        // save the changes in shared pref
+        editor.commit();
+    }
+
+    @Nullable
+    public String getUserpass()
+    {
+        String userpass;
+        userpass = prefs.getString("UserPassword", "Null");
+
+        return userpass;
+    }
+
+    public void setUserpass(String Userpass)
+    {
+        editor.putString("UserPassword", Userpass);
+        // save the changes in shared pref
+        editor.commit();
+    }
+
+    public void setOrgTitle(String orgTitle)
+    {
+        editor.putString("OrgName", orgTitle);
+        editor.commit();
+    }
+
+    @Nullable
+    public String getOrgTitle()
+    {
+        String orgName;
+        orgName = prefs.getString("OrgName", "Welcome");
+
+        return orgName;
+    }
+
+    // save the authToken for the organization
+    public void setUserAuthToken(String authToken)
+    {
+        editor.putString("token", authToken);
+        editor.commit();
+    }
+
+    // get the user auth authToken for organization
+    @Nullable
+    public String getUserAuthToken()
+    {
+        String userAuthToken = prefs.getString("token", "Null");
+        return userAuthToken;
+    }
+
+    // log out of the session
+    public void logout()
+    {
+        setLoggedin(false);
+        setUserName(null);
+        setUserpass(null);
+        setUserAuthToken(null);
+        setOrgTitle(null);
+        setOrganizationModel(null);
+    }
+
+    // save user organization info
+    void setOrganizationModel(String organizationModel)
+    {
+        editor.putString("orgModel", organizationModel);
+        editor.commit();
+    }
+
+    // get user organization info
+    @Nullable
+    public String getOrgModel()
+    {
+        String OrgModel = prefs.getString("orgModel", "Null");
+        return OrgModel;
+    }
+
+    // store last device event locally
+    public void setDeviceEvent(String deviceID, String deviceEvent)
+    {
+        editor.putString(deviceID, deviceEvent);
+        editor.commit();
+    }
+
+    // fetch last event value for device
+    @Nullable
+    public String getDeviceEvent(String deviceID)
+    {
+        String lastEvent = prefs.getString(deviceID, "Null");
+        return lastEvent;
+    }
+
+    public void setMotorEvent(String deviceID, String deviceEvent)
+    {
+        editor.putString(deviceID, deviceEvent);
+        editor.commit();
+    }
+
+    // fetch last event value for device
+    @Nullable
+    public String getMotorEvent(String deviceID)
+    {
+        String lastEvent = prefs.getString("Motor_" + deviceID, "Null");
+        return lastEvent;
+    }
+}
