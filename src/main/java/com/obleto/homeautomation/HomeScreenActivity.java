@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.obleto.homeautomation.mqttController.MqttRequest;
+import com.obleto.homeautomation.settings.SettingsFragment;
 import com.obleto.homeautomation.smartHome.modes.AddModesFragment;
 import com.obleto.homeautomation.smartHome.rooms.AddRoomFragment;
 import com.obleto.homeautomation.smartHome.rooms.ShowRoomsFragment;
@@ -135,6 +136,10 @@ public class HomeScreenActivity extends AppCompatActivity
             case R.id.addModes:
                 AddModesFragment addModesFragment = new AddModesFragment();
                 addModesFragment.show(getSupportFragmentManager(), "AddMode");
+                break;
+            case R.id.settings:
+                FragmentControllingClass.startFragment(new SettingsFragment(), getSupportFragmentManager(),
+                        R.id.FragmentHomeFrame, null, "SettingsFrag", true);
                 break;
             case R.id.changePassword:
                 startActivity(new Intent(getApplicationContext(), ChangePasswordActivity.class));

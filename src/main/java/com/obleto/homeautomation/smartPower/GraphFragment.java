@@ -163,7 +163,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         final ArrayList entries = new ArrayList<>();
 
         String GraphUrl = "https://smarthome.example/api/v1/organizations/rooms/devices/" + DeviceID
-                + "/events/power/"+period+"/?limit=10/startDate="+startDate+"&endDate="+endDate;
+                + "/events/power/"+period+"/?limit=10&startDate="+startDate+"&endDate="+endDate;
 
         Log.d("GraphUrl", GraphUrl);
 

@@ -23,6 +23,8 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import com.obleto.homeautomation.LoginActivity;
 import com.obleto.homeautomation.R;
 import com.obleto.homeautomation.ZeroDevicesFragment;
@@ -425,10 +427,10 @@ public class ShowDevicesFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     private void loadDeviceOnline() {
-        final String loadDevice_url = "https://smarthome-api.example/api/v1/organizations/rooms/";
+        final String loadDevice_url = "https://smarthome-api.example/api/v1/organizations/me";
 
         if (session != null) {
-            VolleyRequest.reqJsonArrayWithAuth(loadDevice_url, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
+            VolleyRequest.reqJsonObjectWithAuth(Request.Method.GET, loadDevice_url, null, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
                 @Override
                 public void onSuccess(@NonNull String response, @NonNull Boolean isError) {
                     if (isError) {
