@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
 
 import com.obleto.homeautomation.supportClasses.Session;
 
@@ -107,5 +109,83 @@ public class AccountTest {
         assertTrue(again.get().isFinishing());
         assertEquals(HomeScreenActivity.class.getName(),
                 shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Signs up and logs in alice01 (secret1); answers the home screen the login opens. */
+    private static HomeScreenActivity home() {
+        signUp("Acme", "alice01", "secret1");
+        LoginActivity login = login("alice01", "secret1");
+        return Robolectric.buildActivity(HomeScreenActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    private static void drawer(HomeScreenActivity home, int item) {
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(nav.getMenu().findItem(item));
+        AppHost.waitFor(() -> true);
+    }
+
+    @Test
+    public void addUserChecksItsFieldsThenTheNewUserCanLogIn() {
+        HomeScreenActivity home = home();
+        drawer(home, R.id.addUsers);
+        Dialog dialog = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("Add_User")).getDialog();
+        dialog.findViewById(R.id.buttonAddUser_AU).performClick();
+        assertEquals("Please fill all fields", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.editTextUserName_AU)).setText("bob");
+        ((EditText) dialog.findViewById(R.id.editTextUserPassword_AU)).setText("secret2");
+        dialog.findViewById(R.id.buttonAddUser_AU).performClick();
+        assertEquals("User name cannot contain special character and space", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) dialog.findViewById(R.id.editTextUserName_AU)).setText("bobby01");
+        dialog.findViewById(R.id.buttonAddUser_AU).performClick();
+        AppHost.waitFor(() -> "User added successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!dialog.isShowing());
+
+        new Session(RuntimeEnvironment.getApplication()).logout();
+        login("bobby01", "secret2");
+        assertEquals("Login successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void changePasswordChecksTheCurrentAndRepeatedOnesThenTheNewOneLogsIn() {
+        HomeScreenActivity home = home();
+        drawer(home, R.id.changePassword);
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        type(change, R.id.editTextCurrentPassword_CP, "secret9");
+        type(change, R.id.editTextNewPassword_CP, "newpass1");
+        type(change, R.id.editTextRepeatPassword_CP, "newpass1");
+        change.findViewById(R.id.buttonChangePassword_CP).performClick();
+        assertEquals("Current password is wrong", ShadowToast.getTextOfLatestToast());
+        type(change, R.id.editTextCurrentPassword_CP, "secret1");
+        type(change, R.id.editTextRepeatPassword_CP, "newpass2");
+        change.findViewById(R.id.buttonChangePassword_CP).performClick();
+        assertEquals("Passwords do not match", ShadowToast.getTextOfLatestToast());
+
+        type(change, R.id.editTextRepeatPassword_CP, "newpass1");
+        change.findViewById(R.id.buttonChangePassword_CP).performClick();
+        AppHost.waitFor(change::isFinishing);
+        assertEquals("Password changed successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("newpass1", new Session(RuntimeEnvironment.getApplication()).getUserpass());
+
+        new Session(RuntimeEnvironment.getApplication()).logout();
+        login("alice01", "secret1");
+        assertTrue(!ShadowToast.getTextOfLatestToast().equals("Login successfully"));
+        login("alice01", "newpass1");
+        assertEquals("Login successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signOutReturnsToTheLoginScreenWithTheSessionCleared() {
+        HomeScreenActivity home = home();
+        drawer(home, R.id.Signout);
+        assertTrue(home.isFinishing());
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        Session session = new Session(RuntimeEnvironment.getApplication());
+        assertTrue(!session.loggedin());
+        assertEquals("Null", session.getUserAuthToken());   // what Session answers when nothing is stored
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        assertTrue(!login.isFinishing());
     }
 }

@@ -84,13 +84,12 @@ public class VolleyRequest {
             }
         };
 
-        // The first timeout is 10 s, with up to 5 retries. Volley adds timeout × multiplier on
-        // each retry, and 10e3 is 10000.0, so the second attempt waits 10,000 + 10,000 × 10,000 =
-        // 100,010,000 ms.
+        // The first timeout is 10 s, with up to 5 retries; Volley adds timeout × multiplier on
+        // each retry.
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 5,
-                (float) 10e3));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //Added to the AppSingleton request queue
         AppSingleton.getInstance().addToRequestQueue(jsonArrayRequest); //The final request
 
@@ -142,7 +141,7 @@ public class VolleyRequest {
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 5,
-                (float) 10e3));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //Added to the AppSingleton request queue
         AppSingleton.getInstance().addToRequestQueue(jsonObjectRequest); //The final request
 
