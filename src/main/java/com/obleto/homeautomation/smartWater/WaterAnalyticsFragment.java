@@ -169,7 +169,7 @@ public class WaterAnalyticsFragment extends Fragment {
 
                                 //Draw motor Status graph
 
-                                String motorUsageUrl = "https://backend.example/api/v1/organizations/rooms/devices/Demo_Utilities_WaterTesting_Overhead/events?type=MotorStatus&sort=created:number&order=desc";
+                                String motorUsageUrl = "https://backend.example/api/v1/organizations/rooms/devices/" + waterDevice.getDeviceId() + "/events?type=MotorStatus&sort=created:number&order=desc";
 
                                 JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, motorUsageUrl, null, new Response.Listener<JSONArray>() {
                                     @Override
