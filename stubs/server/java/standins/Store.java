@@ -202,11 +202,12 @@ class Store {
     /**
      * Sums of energy1..3 and energyT (energyT being the sum of the three when an event lacks it)
      * per hour, day or month ("created" yyyyMMddHH, yyyyMMdd or yyyyMM), newest first; events
-     * from startDate to endDate (yyyyMMdd, both included) only; at most limit.
+     * from startDate to endDate (yyyyMMdd, or yyyyMM for whole months; both included) only; at
+     * most limit.
      */
     JsonArray power(String deviceId, int digits, Map<String, String> query) {
-        long start = dayParam(query.get("startDate"), 0);
-        long end = dayParam(query.get("endDate"), Long.MAX_VALUE);
+        long start = dayParam(query.get("startDate"), 0, "01");
+        long end = dayParam(query.get("endDate"), Long.MAX_VALUE, "31");
         TreeMap<Long, double[]> sums = new TreeMap<>(Comparator.reverseOrder());
         for (JsonObject event : events.getOrDefault(deviceId, new ArrayList<>())) {
             JsonElement value = event.get("value");
@@ -249,8 +250,9 @@ class Store {
         return answer;
     }
 
-    private static long dayParam(String value, long otherwise) {
+    private static long dayParam(String value, long otherwise, String dayOfMonth) {
         String digits = value == null ? "" : value.replaceAll("\\D", "");
+        digits = digits.length() == 6 ? digits + dayOfMonth : digits;
         return digits.length() >= 8 ? Long.parseLong(digits.substring(0, 8)) : otherwise;
     }
 

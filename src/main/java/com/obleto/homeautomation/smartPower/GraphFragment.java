@@ -123,10 +123,9 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         filterDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                radioGroup.setVisibility(View.VISIBLE);
-                // check() does not fire the buttons' click listeners. Hourly shows as selected
-                // while the request below asks for daily.
-                radioGroup.check(R.id.radioHourly);
+                // check() does not fire the buttons' click listeners; Daily matches the request
+                // below.
+                radioGroup.check(R.id.radioDaily);
                 String[] dates = filterDialog.getDates();
                 DateFormat d = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
                 Date startDate = null;
@@ -139,6 +138,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                     // Converts the picker's day/month/year text to the yyyyMMdd form the URL uses.
                     StartDate = dateFormat.format(startDate);
                     EndDate = dateFormat.format(endDate);
+                    radioGroup.setVisibility(View.VISIBLE);
                     getData(StartDate, EndDate, "daily");
 
                 } catch (ParseException e) {
@@ -227,15 +227,15 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                             for(int i=0; i<jsonArray.length(); i++){
                                 try {
                                     String x = "";
-                                    // A malformed item is skipped. Later entries still use their
-                                    // array index as x.
+                                    // A malformed item is skipped. Later entries still take
+                                    // their x from their array index, counted from the end.
                                     powerGraph = jsonArray.getJSONObject(i);
                                     date = powerGraph.getString("created");
                                     try {
                                         // Only the leading yyyyMMdd of "created" is parsed. The
                                         // label is the short weekday name, or empty if parsing
                                         // fails.
-                                        x = (String) android.text.format.DateFormat.format("EE", dateFormat.parse(date));
+                                        x = (String) android.text.format.DateFormat.format("EE", dateFormat.parse(date.substring(0, Math.min(date.length(), 8))));
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
@@ -243,13 +243,14 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                                     // neither catch here handles.
                                     energyT = Float.parseFloat(powerGraph.getString("energyT"));
                                     labels.add(x);
-                                    entries.add(new Entry(energyT, i));
+                                    entries.add(new Entry(energyT, jsonArray.length() - 1 - i));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
 
                             Collections.reverse(labels);
+                            Collections.reverse(entries);
 
                             LineDataSet dataSet = new LineDataSet(entries, null);
                             LineData lineData = new LineData(labels, dataSet);
