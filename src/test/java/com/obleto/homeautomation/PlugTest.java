@@ -3,7 +3,6 @@ package com.obleto.homeautomation;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -55,14 +54,7 @@ public class PlugTest {
             }
         });
 
-        HomeScreenActivity home = Seed.home();
-        AppHost.waitFor(() -> home.findViewById(R.id.showDevicesList) != null
-                && ((GridView) home.findViewById(R.id.showDevicesList)).getChildCount() == 1);
-        GridView rooms = home.findViewById(R.id.showDevicesList);
-        rooms.performItemClick(rooms.getChildAt(0), 0, 0);
-        AppHost.waitFor(() -> ((GridView) home.findViewById(R.id.showDevicesList)).getChildCount() == 2);
-        GridView devices = home.findViewById(R.id.showDevicesList);
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        HomeScreenActivity home = Seed.openFirstDevice(2);
 
         AppHost.waitFor(() -> home.findViewById(R.id.PlugOffDateTimeText) != null
                 && ((TextView) home.findViewById(R.id.PlugOffDateTimeText)).getText().toString().startsWith("Mar"));

@@ -71,14 +71,7 @@ public class PowerTest {
     }
 
     private static HomeScreenActivity openMeter() {
-        HomeScreenActivity home = Seed.home();
-        AppHost.waitFor(() -> home.findViewById(R.id.showDevicesList) != null
-                && ((GridView) home.findViewById(R.id.showDevicesList)).getChildCount() == 1);
-        GridView rooms = home.findViewById(R.id.showDevicesList);
-        rooms.performItemClick(rooms.getChildAt(0), 0, 0);
-        AppHost.waitFor(() -> ((GridView) home.findViewById(R.id.showDevicesList)).getChildCount() == 2);
-        GridView devices = home.findViewById(R.id.showDevicesList);
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        HomeScreenActivity home = Seed.openFirstDevice(2);
         AppHost.waitFor(() -> home.findViewById(R.id.GridViewPowerPhases) != null);
         return home;
     }

@@ -2,6 +2,7 @@ package com.obleto.homeautomation;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.GridView;
 
 import com.obleto.homeautomation.supportClasses.Session;
 
@@ -66,6 +67,19 @@ final class Seed {
     static HomeScreenActivity home() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class).putExtra("key", "login");
         return Robolectric.buildActivity(HomeScreenActivity.class, intent).setup().get();
+    }
+
+    /** The home screen with the only room opened (it holds devices devices) and its first device tapped. */
+    static HomeScreenActivity openFirstDevice(int devices) {
+        HomeScreenActivity home = home();
+        AppHost.waitFor(() -> home.findViewById(R.id.showDevicesList) != null
+                && ((GridView) home.findViewById(R.id.showDevicesList)).getChildCount() == 1);
+        GridView rooms = home.findViewById(R.id.showDevicesList);
+        rooms.performItemClick(rooms.getChildAt(0), 0, 0);
+        AppHost.waitFor(() -> ((GridView) home.findViewById(R.id.showDevicesList)).getChildCount() == devices);
+        GridView grid = home.findViewById(R.id.showDevicesList);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        return home;
     }
 
     /** A device's message on the broker, as the device sends it. */
