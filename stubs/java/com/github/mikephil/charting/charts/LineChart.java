@@ -25,10 +25,6 @@ public class LineChart extends View {
     private LineData data;
     private String description;
     private MarkerView markerView;
-    private boolean pinchZoom;
-    private boolean scaleEnabled = true;
-    private boolean highlightPerTapEnabled = true;
-    private float visibleXRangeMaximum;
     private float minOffset;
     private float extraLeftOffset, extraTopOffset, extraRightOffset, extraBottomOffset;
 
@@ -78,19 +74,15 @@ public class LineChart extends View {
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     public void setHighlightPerTapEnabled(boolean enabled) {
-        highlightPerTapEnabled = enabled;
     }
 
     public void setVisibleXRangeMaximum(float maxXRange) {
-        visibleXRangeMaximum = maxXRange;
     }
 
     public void setMinOffset(float minOffset) {

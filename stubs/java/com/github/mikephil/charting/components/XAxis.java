@@ -1,16 +1,11 @@
-// Stand-in for MPAndroidChart 2.x's XAxis: stores its settings; not the real library.
+// Stand-in for MPAndroidChart 2.x's XAxis: takes its settings (it draws no axis); not the real library.
 package com.github.mikephil.charting.components;
 
 public class XAxis {
 
-    private int labelsToSkip;
-    private boolean drawGridLines = true;
-
     public void setLabelsToSkip(int count) {
-        labelsToSkip = count;
     }
 
     public void setDrawGridLines(boolean enabled) {
-        drawGridLines = enabled;
     }
 }
