@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
@@ -194,6 +195,9 @@ class Backend implements HttpHandler, MqttCallback {
             }
             if (method.equals("POST") && is(p, "rooms", "devices", "alerts")) {
                 return addAlert(org, in);
+            }
+            if (method.equals("DELETE") && is(p, "rooms", "devices", "alerts")) {
+                return deleteAlert(org, query.get("deviceId"), query.get("criteria"));
             }
             if (n >= 3 && p.get(1).equals("devices")) {
                 String deviceId = p.get(2);
@@ -427,6 +431,18 @@ class Backend implements HttpHandler, MqttCallback {
         alert.addProperty("created", Store.now());
         deviceAlerts.add(alert);
         return ok(alert.deepCopy());
+    }
+
+    /** Removes the device's alert of that criteria; answers it. */
+    private Answer deleteAlert(String org, String deviceId, String criteria) {
+        List<JsonObject> deviceAlerts = org.equals(store.orgOfDevice(deviceId)) ? store.alerts.get(deviceId) : null;
+        JsonObject alert = deviceAlerts == null ? null : deviceAlerts.stream()
+                .filter(a -> Objects.equals(criteria, Store.str(a, "criteria"))).findFirst().orElse(null);
+        if (alert == null) {
+            return message(404, "Alert not found");
+        }
+        deviceAlerts.remove(alert);
+        return ok(alert);
     }
 
     private Answer addMode(String org, JsonObject in) {

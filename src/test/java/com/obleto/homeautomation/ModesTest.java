@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.obleto.homeautomation.smartHome.modes.ModesFragment;
 
@@ -132,7 +133,7 @@ public class ModesTest {
     }
 
     @Test
-    public void aModesDevicesShowItsMarksWhichAddAndRemoveChangeAndDeleteRemovesAMode() throws Exception {
+    public void aModesDevicesShowItsMarksAddSavesASettingTheModeSendsAndDeleteRemovesAMode() throws Exception {
         GridView modes = openModes();
         contextItem(modes, 1, 0);   // Away: Devices
         ListView devices = home.findViewById(R.id.ModesDevicesListView);
@@ -141,6 +142,21 @@ public class ModesTest {
         assertEquals("Lamp", ((TextView) lampRow.findViewById(R.id.device_Name_modes)).getText().toString());
         assertTrue(lampRow.findViewById(R.id.addDevice_modes).isEnabled());
         assertFalse(lampRow.findViewById(R.id.deleteDevice_modes).isEnabled());
+        ((ToggleButton) lampRow.findViewById(R.id.toggleButtonMode)).setChecked(true);
+        lampRow.findViewById(R.id.addDevice_modes).performClick();
+        AppHost.waitFor(() -> "Device Added".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject away = mode("Acme_away");
+        assertEquals(1, away.getJSONArray("settings").length());
+        assertEquals(lamp, away.getJSONArray("settings").getJSONObject(0).getString("deviceId"));
+        assertEquals(1, away.getJSONArray("settings").getJSONObject(0).getInt("value"));
+        home.onBackPressed();
+        AppHost.waitFor(() -> home.findViewById(R.id.ModesDevicesListView) == null);
+
+        contextItem(grid(), 1, 0);   // Away again: the lamp is marked
+        devices = home.findViewById(R.id.ModesDevicesListView);
+        assertFalse(devices.getChildAt(0).findViewById(R.id.addDevice_modes).isEnabled());
+        assertTrue(devices.getChildAt(0).findViewById(R.id.deleteDevice_modes).isEnabled());
+        assertTrue(devices.getChildAt(1).findViewById(R.id.addDevice_modes).isEnabled());
         home.onBackPressed();
         AppHost.waitFor(() -> home.findViewById(R.id.ModesDevicesListView) == null);
 
@@ -150,13 +166,24 @@ public class ModesTest {
         assertTrue(devices.getChildAt(1).findViewById(R.id.deleteDevice_modes).isEnabled());
         devices.getChildAt(0).findViewById(R.id.deleteDevice_modes).performClick();
         AppHost.waitFor(() -> true);
+        assertEquals(mode("Acme_night").getJSONArray("settings").getJSONObject(0).getString("_id"),
+                ShadowToast.getTextOfLatestToast());
         assertTrue(devices.getChildAt(0).findViewById(R.id.addDevice_modes).isEnabled());
         assertFalse(devices.getChildAt(0).findViewById(R.id.deleteDevice_modes).isEnabled());
-        devices.getChildAt(0).findViewById(R.id.addDevice_modes).performClick();
-        AppHost.waitFor(() -> true);
-        assertFalse(devices.getChildAt(0).findViewById(R.id.addDevice_modes).isEnabled());
         home.onBackPressed();
         AppHost.waitFor(() -> home.findViewById(R.id.ModesDevicesListView) == null);
+
+        grid().performItemClick(grid().getChildAt(1), 1, 1);   // Away: its setting reaches the lamp's hub
+        AppHost.waitFor(() -> {
+            try {
+                return lastEvent(lamp) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("Acme_away", lastEvent(lamp).getString("createdBy"));
+        assertEquals(1, lastEvent(lamp).getInt("value"));
+        assertEquals(null, lastEvent(fan));
 
         contextItem(grid(), 1, 1);   // Away: Delete
         AppHost.waitFor(() -> {
@@ -167,5 +194,15 @@ public class ModesTest {
             }
         });
         assertTrue(Seed.call("GET", Seed.API + "/me", null, Seed.token).contains("\"Acme_night\""));
+    }
+
+    private static JSONObject mode(String id) throws Exception {
+        JSONArray modes = new JSONObject(Seed.call("GET", Seed.API + "/me", null, Seed.token)).getJSONArray("modes");
+        for (int i = 0; i < modes.length(); i++) {
+            if (modes.getJSONObject(i).getString("_id").equals(id)) {
+                return modes.getJSONObject(i);
+            }
+        }
+        return null;
     }
 }

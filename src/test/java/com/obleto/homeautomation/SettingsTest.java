@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
-/** Settings: the device lists, a power meter's reset date, water level alerts and their notification. */
+/** Settings: the device lists, a power meter's reset date, water level alerts, their notification and their deletion. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsTest {
@@ -100,7 +100,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void aWaterAlertAddedRaisesANotificationWhenTheLevelPassesIt() throws Exception {
+    public void aWaterAlertAddedRaisesANotificationWhenTheLevelPassesItUntilItIsDeleted() throws Exception {
         HomeScreenActivity home = loginToHome();
         ListView water = open(home, R.id.buttonSetSetting_SW, 2);
         assertEquals("Sump", name(water, 1));
@@ -130,6 +130,26 @@ public class SettingsTest {
         Seed.publish(topic, new JSONObject().put("deviceId", tank).put("type", "WaterLevel").put("value", 12));
         AppHost.waitFor(() -> shadowOf(manager).getAllNotifications().get(0).extras
                 .getString(Notification.EXTRA_TEXT).equals("Water level of Roof tank is 12%"));
+
+        manager.cancelAll();
+        row.findViewById(R.id.ImageButtonDelLow).performClick();
+        AppHost.waitFor(() -> "Alert Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        row.findViewById(R.id.ImageButtonDelLow).performClick();
+        AppHost.waitFor(() -> "Alert not found".equals(ShadowToast.getTextOfLatestToast()));
+        Seed.publish(topic, new JSONObject().put("deviceId", tank).put("type", "WaterLevel").put("value", 10));
+        Seed.publish(topic, new JSONObject().put("deviceId", tank).put("type", "WaterLevel").put("value", 55));
+        // The backend reads the levels in order, so once 55 is stored any push for 10 is queued.
+        AppHost.waitFor(() -> {
+            try {
+                return Seed.call("GET", Seed.API + "/rooms/devices/" + tank + "/events", null, Seed.token).contains("\"value\":55");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        Seed.publish(topic, new JSONObject().put("deviceId", tank).put("type", "WaterLevel").put("value", 95));
+        AppHost.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1 && shadowOf(manager).getAllNotifications()
+                .get(0).extras.getString(Notification.EXTRA_TEXT).equals("Water level of Roof tank is 95%"));
     }
 
     @Test

@@ -93,6 +93,9 @@ public class EditSettingFragment extends Fragment {
                                 case "Add":
                                     AddAlertToServer(alert);
                                     break;
+                                case "Del":
+                                    DeleteAlertToServer(alert);
+                                    break;
                                 default:
                                     break;
                             }
@@ -167,12 +170,14 @@ public class EditSettingFragment extends Fragment {
         progressDialog = new ProgressDialog(mContext);
         progressDialog.setMessage("Please wait ....");
         progressDialog.show();
-        String url = "https://backend.example/api/v1/organizations/rooms/devices/alerts";
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+        // Volley sends no body with DELETE, so the alert is named in the query.
+        String url = "https://backend.example/api/v1/organizations/rooms/devices/alerts?deviceId="
+                + alert.getDevice().getDeviceId() + "&criteria=" + alert.getCriteria();
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(@NonNull JSONObject response) {
                 progressDialog.dismiss();
-                Toast.makeText(mContext, "Alert Added", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, "Alert Deleted", Toast.LENGTH_SHORT).show();
             }
         }, new Response.ErrorListener() {
             @Override

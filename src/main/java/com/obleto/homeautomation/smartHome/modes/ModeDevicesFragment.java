@@ -38,8 +38,8 @@ import org.json.JSONObject;
 public class ModeDevicesFragment extends Fragment {
 
     /**
-     * Settings of the mode being edited. Replaced from the server response after a device is
-     * added.
+     * Settings of the mode being edited, the modes grid's own list. Refilled from the server
+     * response after a device is added, so the grid hands the saved settings on next time.
      */
     private ArrayList<ModeSetting> modeDeviceSetting = new ArrayList<>();
 
@@ -104,9 +104,10 @@ public class ModeDevicesFragment extends Fragment {
                 @Override
                 public void onButtonClickListener(Device myDevice) {
 
-                    // The add and delete handlers only flip the local flag; nothing is sent to the
-                    // server from here.
+                    // The row is marked at once; updateAddView sends the setting to the server and
+                    // rebuilds the list from its answer.
                     refreshModeSetting(myDevice.getDeviceId(), modeDevicesArray, true);
+                    updateAddView(myDevice);
 
                     // Setting the same adapter again makes the list rebuild every row, so the
                     // button states follow the changed flag.
@@ -119,6 +120,7 @@ public class ModeDevicesFragment extends Fragment {
                 public void onButtonClickListener(String deviceId, Device myDevice) {
 
                     refreshModeSetting(myDevice.getDeviceId(), modeDevicesArray, false);
+                    updateDeleteView(deviceId);
 
                     modesDevicesList.setAdapter(adapter);
 
@@ -227,7 +229,8 @@ public class ModeDevicesFragment extends Fragment {
 
                                         if (myUpdatedModes.get(count).getModeId().equals(modeId)){
 
-                                            modeDeviceSetting = myUpdatedModes.get(count).getSettings();
+                                            modeDeviceSetting.clear();
+                                            modeDeviceSetting.addAll(myUpdatedModes.get(count).getSettings());
                                             break;
                                         }
                                     }
