@@ -55,7 +55,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         if (view.getId() == R.id.buttonChangePassword_CP) {
             if (mCurrentPass.isEmpty() || mNewPass.isEmpty() || mRepeatPass.isEmpty()) {
                 Toast.makeText(mContext, "Please fill all fields", Toast.LENGTH_SHORT).show();
-            } else if (!mCurrentPass.equals(session.getUserpass())) {
+            } else if (!session.isUserpass(mCurrentPass)) {
                 Toast.makeText(mContext, "Current password is wrong", Toast.LENGTH_SHORT).show();
             } else if (!mNewPass.equals(mRepeatPass)) {
                 Toast.makeText(mContext, "Passwords do not match", Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package com.obleto.homeautomation;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -149,10 +150,11 @@ public class ClickToProceedActivity extends AppCompatActivity implements View.On
                 val_height_UG = editTextHeight_UG.getText().toString();
                 motorUG = checkBoxIsChecked(checkBoxMotorUG);
             }
-            // configuration is passed to the device as underscore-separated URL path
+            // configuration is passed to the device as underscore-separated URL path; the Wi-Fi
+            // name and password are percent-encoded
             webView.loadUrl("http://192.168.4.1/"
-                    + Variables.getInitial_Wifi_SSID()
-                    + "_" + Variables.getInitial_Wifi_Password()
+                    + Uri.encode(Variables.getInitial_Wifi_SSID())
+                    + "_" + Uri.encode(Variables.getInitial_Wifi_Password())
                     + "_" + Variables.getRoom_ID()
                     +"_" +overHeadTank
                     +"_" +val_length_OH
@@ -185,7 +187,7 @@ public class ClickToProceedActivity extends AppCompatActivity implements View.On
         try {
             deviceStuff.put("_id",hubId);
             deviceStuff.put("roomId", deviceId);
-            deviceStuff.put("roomId", name);
+            deviceStuff.put("name", name);
             deviceStuff.put("type", type);
             deviceStuff.put("version", appId);
         } catch (JSONException e) {

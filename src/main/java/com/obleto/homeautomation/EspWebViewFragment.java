@@ -18,7 +18,7 @@ import com.obleto.homeautomation.supportClasses.Variables;
 
 public class EspWebViewFragment extends Fragment {
     private WebView webView;
-    private String type,mac;
+    private volatile String type,mac;
     @Nullable
     private Context mContext;
 
@@ -65,11 +65,13 @@ public class EspWebViewFragment extends Fragment {
 
         @JavascriptInterface
         public void getMac(String macId){
+            mac = macId;
             Variables.setHUB_Mac(macId);
         }
 
         @JavascriptInterface
         public void getType (String type) {
+            EspWebViewFragment.this.type = type;
             Variables.set_type(type);
         }
 

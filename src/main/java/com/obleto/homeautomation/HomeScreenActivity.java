@@ -179,8 +179,6 @@ public class HomeScreenActivity extends AppCompatActivity
                 Log.e("QR_codeError", String.format(getString(R.string.barcode_error_format),
                         CommonStatusCodes.getStatusCodeString(resultCode)));
             }
-        } else {
-            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -168,6 +168,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(mContext, "Please check your connection", Toast.LENGTH_LONG).show();
                     }
                 } else
                     Toast.makeText(mContext, "Please check your connection", Toast.LENGTH_LONG).show();

@@ -99,7 +99,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
 
                         try {
 
-                            progressDialog.hide();
+                            progressDialog.dismiss();
                             String userId = response.getString("_id");
                             String organizationId = response.getString("organizationId");
 
@@ -110,7 +110,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                                 finish();
                             }
                         } catch (JSONException e) {
-                            progressDialog.hide();
+                            progressDialog.dismiss();
                             e.printStackTrace();
                         }
                     }
@@ -118,7 +118,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onErrorResponse(@NonNull VolleyError error) {
 
-                progressDialog.hide();
+                progressDialog.dismiss();
                 if (error.networkResponse != null) {
                     String stErrorResponse = new String(error.networkResponse.data);
                     JSONObject jsonObject;
@@ -128,6 +128,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                         Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(mContext, "Please check your connection", Toast.LENGTH_LONG).show();
                     }
                 } else
                     Toast.makeText(mContext, "Please check your connection", Toast.LENGTH_LONG).show();

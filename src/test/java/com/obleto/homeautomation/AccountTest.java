@@ -13,7 +13,12 @@ import android.widget.TextView;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 
+import com.android.volley.Request;
+import com.obleto.homeautomation.supportClasses.IbmNotification;
 import com.obleto.homeautomation.supportClasses.Session;
+import com.obleto.homeautomation.supportClasses.VolleyRequest;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +71,9 @@ public class AccountTest {
 
         LoginActivity login = login("alice01", "secret1");
         assertEquals("Login successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(!login.getSharedPreferences("Home_Automation", 0).getAll().containsValue("secret1"));
+        // A registration on a new IbmNotification, whose push is not made yet, takes the shared one.
+        new IbmNotification(login).registerDeviceForNotification("alice01");
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(HomeScreenActivity.class.getName(), next.getComponent().getClassName());
 
@@ -109,6 +117,23 @@ public class AccountTest {
         assertTrue(again.get().isFinishing());
         assertEquals(HomeScreenActivity.class.getName(),
                 shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRequestWithNoAnswerOrAnErrorWithoutMessageStillAnswersItsCaller() throws Exception {
+        signUp("Acme", "alice01", "secret1");
+        String[] answers = new String[2];
+        // A taken organization's error carries "error", not "message".
+        JSONObject taken = new JSONObject().put("_id", "Acme").put("name", "Acme")
+                .put("user", new JSONObject().put("_id", "bobby01").put("password", "secret2"));
+        VolleyRequest.reqJsonObjectWithAuth(Request.Method.POST, "https://home-backend.example/api/v1/organizations",
+                taken, null, (message, isError) -> answers[0] = isError + " " + message);
+        // No network: the name does not resolve.
+        VolleyRequest.reqJsonObjectWithAuth(Request.Method.GET, "https://offline.example/api/v1/organizations/me",
+                null, null, (message, isError) -> answers[1] = isError + " " + message);
+        AppHost.waitFor(() -> answers[0] != null && answers[1] != null);
+        assertEquals("true Please check your connection", answers[0]);
+        assertEquals("true Please check your connection", answers[1]);
     }
 
     /** Signs up and logs in alice01 (secret1); answers the home screen the login opens. */
@@ -166,7 +191,8 @@ public class AccountTest {
         change.findViewById(R.id.buttonChangePassword_CP).performClick();
         AppHost.waitFor(change::isFinishing);
         assertEquals("Password changed successfully", ShadowToast.getTextOfLatestToast());
-        assertEquals("newpass1", new Session(RuntimeEnvironment.getApplication()).getUserpass());
+        assertTrue(new Session(RuntimeEnvironment.getApplication()).isUserpass("newpass1"));
+        assertTrue(!change.getSharedPreferences("Home_Automation", 0).getAll().containsValue("newpass1"));
 
         new Session(RuntimeEnvironment.getApplication()).logout();
         login("alice01", "secret1");

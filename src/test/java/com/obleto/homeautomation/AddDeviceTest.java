@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.obleto.homeautomation.smartHome.rooms.ShowRoomsFragment;
+import com.obleto.homeautomation.supportClasses.Variables;
 import com.obleto.homeautomation.supportClasses.barcode.BarcodeCaptureActivity;
 
 import org.junit.Before;
@@ -89,7 +90,7 @@ public class AddDeviceTest {
         home.findViewById(R.id.buttonConnect_AD).performClick();
         assertEquals("Please enter the Wi-Fi password", ShadowToast.getTextOfLatestToast());
 
-        ((EditText) home.findViewById(R.id.editTextWifiPassword_AD)).setText("homepass9");
+        ((EditText) home.findViewById(R.id.editTextWifiPassword_AD)).setText("home/pass9");
         home.findViewById(R.id.buttonConnect_AD).performClick();
         AppHost.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.FragmentHomeFrame)
                 instanceof EspWebViewFragment);
@@ -106,8 +107,10 @@ public class AddDeviceTest {
         assertEquals("http://192.168.4.1/", shadowOf(page).getLastLoadedUrl());
         EspWebViewFragment.javaInterface android = (EspWebViewFragment.javaInterface) shadowOf(page).getJavascriptInterface("Android");
         assertEquals(AppHost.HOME_SSID, android.GetSSID());
-        assertEquals("homepass9", android.GetPASS());
+        assertEquals("home/pass9", android.GetPASS());
+        android.getType("WaterTank");
         shadowOf(page).getWebViewClient().onPageFinished(page, "http://192.168.4.1/");
+        assertEquals("WaterTank", Variables.get_type());
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ClickToProceedActivity.class.getName(), next.getComponent().getClassName());
 
@@ -128,7 +131,7 @@ public class AddDeviceTest {
         proceed.findViewById(R.id.ClickToProceed).performClick();
         WebView config = proceed.findViewById(R.id.espWebViewAfter);
         String url = shadowOf(config).getLastLoadedUrl();
-        assertEquals("http://192.168.4.1/HomeWifi_homepass9_" + roomId + "_true_2_1.5_1_true_true_3_2_2.5_false_"
+        assertEquals("http://192.168.4.1/HomeWifi_home%2Fpass9_" + roomId + "_true_2_1.5_1_true_true_3_2_2.5_false_"
                 + Seed.token, url);
 
         // The hub takes its configuration; the phone goes back to the home Wi-Fi and the home screen.

@@ -90,13 +90,13 @@ public class IbmNotification {
                     errLog = errLog + "Bluemix and/or your Push instance seem to be having problems, please try again later.";
                 }
 
-                if (responseResult != null)
+                if (responseResult == null)
                     responseResult = errLog;
 
                 push = null;
             }
         };
-        push.registerDeviceWithUserId(userId,response);
+        getPushInstance().registerDeviceWithUserId(userId,response);
 
         return responseResult;
     }

@@ -4,6 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.util.Base64;
+
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * This class handles APP global data like user name and role and allow to access them
@@ -61,11 +69,43 @@ public class Session
         return userpass;
     }
 
+    // only a salted hash of the password is kept (salt:hash, Base64), never the password itself
     public void setUserpass(String Userpass)
     {
-        editor.putString("UserPassword", Userpass);
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        editor.putString("UserPassword", Userpass == null ? null : hashUserpass(Userpass, salt));
         // save the changes in shared pref
         editor.commit();
+    }
+
+    // whether userpass is the password last given to setUserpass
+    public boolean isUserpass(@NonNull String userpass)
+    {
+        String stored = getUserpass();
+        if (!stored.matches("[A-Za-z0-9+/=]{24}:[A-Za-z0-9+/=]{44}"))
+        {
+            // kept in plain text by an earlier version: hash it now
+            if (!userpass.equals(stored))
+                return false;
+            setUserpass(userpass);
+            return true;
+        }
+        byte[] salt = Base64.decode(stored.split(":")[0], Base64.NO_WRAP);
+        return MessageDigest.isEqual(stored.getBytes(), hashUserpass(userpass, salt).getBytes());
+    }
+
+    private static String hashUserpass(@NonNull String userpass, byte[] salt)
+    {
+        try
+        {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(userpass.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void setOrgTitle(String orgTitle)

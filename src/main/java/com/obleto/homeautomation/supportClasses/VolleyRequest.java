@@ -37,8 +37,8 @@ public class VolleyRequest {
 
     /**
      * GET a JSON array. On success the callback gets the array as text. On an HTTP error it gets
-     * the body's "message" field. With no response at all, such as no connection or a timeout, it
-     * gets a fixed connection hint.
+     * the body's "message" field. With no response at all, such as no connection or a timeout, or
+     * an error body without a "message", it gets a fixed connection hint.
      */
     public static void reqJsonArrayWithAuth(String url,final String token, @NonNull final VolleyRequest.ServerStringCallback stringCallback) {
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
@@ -65,6 +65,7 @@ public class VolleyRequest {
                         stringCallback.onSuccess(resString,true);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        stringCallback.onSuccess("Please check your connection",true);
                     }
 
                 }else{
@@ -98,7 +99,8 @@ public class VolleyRequest {
 
     /**
      * Sends reqType to Url with an optional JSON body; null sends none. Success passes the
-     * response object as text, and an HTTP error with a JSON body passes its "message".
+     * response object as text, and an HTTP error with a JSON body passes its "message"; any other
+     * error passes the same connection hint as reqJsonArrayWithAuth.
      */
     public static void reqJsonObjectWithAuth(int reqType, String Url, @Nullable JSONObject jsonObj, final String token, @NonNull final VolleyRequest.ServerStringCallback stringCallback) {
         //Sends a Json object request to the server
@@ -124,7 +126,10 @@ public class VolleyRequest {
                         stringCallback.onSuccess(resString,true);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        stringCallback.onSuccess("Please check your connection",true);
                     }
+                }else{
+                    stringCallback.onSuccess("Please check your connection",true);
                 }
             }
         }) {
