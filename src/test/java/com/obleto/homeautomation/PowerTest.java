@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
+import com.obleto.homeautomation.smartPower.GraphFragment;
+import com.obleto.homeautomation.smartPower.ShowPowerEventsFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -88,7 +92,7 @@ public class PowerTest {
     @Test
     public void tilesShowTheLatestReadingThenFollowTheMetersLiveOnes() throws Exception {
         String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(Calendar.getInstance().getTime());
-        Seed.publish(EVENTS, reading(meter, today + "081000", 1.5, 230, 300, 2));
+        Seed.publish(EVENTS, reading(meter, today + "081000", 1.5, 230, 300, 2.05));
         Seed.publish(EVENTS, reading(meter, today + "091000", 2.5, 231, 310, 3));
         recorded(meter, 2);
 
@@ -98,12 +102,15 @@ public class PowerTest {
         GridView tiles = home.findViewById(R.id.GridViewPowerPhases);
         tiles.performItemClick(tiles.getChildAt(1), 1, 1);
         assertEquals("Current : 2.5 A", ((TextView) tiles.getChildAt(1).findViewById(R.id.phaseCurrent)).getText().toString());
+        // A flipped tile's view reused for a tile that is not flipped shows that tile's front.
+        View reused = tiles.getAdapter().getView(0, tiles.getChildAt(1), tiles);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.phasesFlip1).getVisibility());
 
-        // The phase graphs: one point per hour, oldest first (energyT = 6 x e per reading).
+        // The phase graphs: one point per hour, oldest first (energyT = 6 x e per reading), not cut to whole numbers.
         LineChart total = home.findViewById(R.id.phasesGraph);
         AppHost.waitFor(() -> total.getData() != null);
         assertEquals(Arrays.asList("8", "9"), total.getData().getXVals());
-        assertEquals(Arrays.asList(12f, 18f), values(total));
+        assertEquals(Arrays.asList(12.3f, 18f), values(total));
 
         // Another meter's reading is not this one's; this meter's next one shows at once.
         Seed.publish(EVENTS, reading(other, today + "100500", 9, 9, 9, 9));
@@ -114,6 +121,15 @@ public class PowerTest {
         assertEquals("Power :  2400.0 W", ((TextView) live.getChildAt(0).findViewById(R.id.phaseVoltage)).getText().toString());
         assertEquals("Voltage :  243.0 V", ((TextView) live.getChildAt(3).findViewById(R.id.phasePower)).getText().toString());
         AppHost.screenshot(home, "j15_power");
+
+        // Made again after a visit elsewhere, the page still shows this meter, though another meter's page was made since.
+        ShowPowerEventsFragment.newInstance(other);
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.settings));
+        AppHost.waitFor(() -> home.findViewById(R.id.textViewDate) == null);
+        home.onBackPressed();
+        AppHost.waitFor(() -> home.findViewById(R.id.textViewDate) != null
+                && !((TextView) home.findViewById(R.id.textViewDate)).getText().toString().endsWith("--"));
+        assertTrue(((TextView) home.findViewById(R.id.textViewDate)).getText().toString().endsWith("10:10:00 AM"));
     }
 
     /** Picks a date in the DatePickerDialog the tapped field opens. */
@@ -148,6 +164,8 @@ public class PowerTest {
         // First, this month up to today, daily.
         AppHost.waitFor(() -> graph.getData() != null);
         assertEquals(first.equals(today) ? Arrays.asList(18f) : Arrays.asList(6f, 12f), values(graph));
+        // A graph page made for the other meter leaves this page's requests to this meter.
+        GraphFragment.newInstance(other);
 
         home.findViewById(R.id.setGraphFilter).performClick();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -181,6 +199,16 @@ public class PowerTest {
         // Monthly: the whole of March and April, not May.
         home.findViewById(R.id.radioMonthly).performClick();
         AppHost.waitFor(() -> graph.getData().getXVals().size() == 2);
+        assertEquals(Arrays.asList(108f, 78f), values(graph));
+
+        // Cancelled on a later use: the monthly graph and its choice stay.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        home.findViewById(R.id.setGraphFilter).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != shown);
+        Dialog later = ShadowDialog.getLatestDialog();
+        later.findViewById(R.id.cancelDialog_Graph).performClick();
+        AppHost.waitFor(() -> !later.isShowing());
+        assertTrue(((RadioButton) home.findViewById(R.id.radioMonthly)).isChecked());
         assertEquals(Arrays.asList(108f, 78f), values(graph));
     }
 }

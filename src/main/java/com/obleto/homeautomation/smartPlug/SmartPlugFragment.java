@@ -180,7 +180,7 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
         String clientId = "a:YOUR_ORG_ID:" + UUID.randomUUID().toString();
 
         client = MqttRequest.getClientInstance(mContext,
-                "tcp://broker.example:1883", clientId);
+                "ssl://broker.example:8883", clientId);
 
         final MqttConnectOptions options = MqttRequest.getConnectionInstance("YOUR_API_KEY",
                 "YOUR_AUTH_TOKEN");
@@ -208,7 +208,7 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
 
                     if (checkDeviceId.equals(DeviceId)) {
                         String checkType = jsonObject.getString("type");
-                        JSONObject checkValue = jsonObject.getJSONObject("value");
+                        JSONObject checkValue = jsonObject.optJSONObject("value");
                         switch (checkType) {
 
                             case "PlugPower":
@@ -307,10 +307,10 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
                     url, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
                         @Override
                         public void onSuccess(String jsonStr, Boolean isError) {
-                            // The progress dialog is hidden before any branch, so it goes away for
-                            // errors as well. "Please check your connection" is otherwise ignored
-                            // with no message.
-                            progressDialog.hide();
+                            // The progress dialog is dismissed before any branch, so it goes away
+                            // for errors as well. "Please check your connection" is otherwise
+                            // ignored with no message.
+                            progressDialog.dismiss();
                             if (isError) {
                                 switch (jsonStr) {
                                     case "Please check your connection":
@@ -334,10 +334,9 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
                             } else {
                                 try {
                                     JSONArray jsonArray = new JSONArray(jsonStr);
-                                    // Events are applied in the order returned, newest first. A
-                                    // later entry with the same value overwrites the label written
-                                    // by an earlier one.
-                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                    // Events come newest first and are applied oldest first, so
+                                    // when both have the same value the newer one's time stays.
+                                    for (int i = jsonArray.length() - 1; i >= 0; i--) {
                                         int value = jsonArray.getJSONObject(i).getInt("value");
                                         String dateValue = jsonArray.getJSONObject(i).get("created").toString();
                                         updatePlugDate(value, dateValue);

@@ -40,6 +40,9 @@ public class GraphFilterDialogFragment extends DialogFragment implements View.On
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_graph_filter_dialog, container, false);
+        // A new dialog starts with no dates chosen, as its fields show.
+        startDate = "null";
+        EndDate = "null";
 
         Button buttonDates = (Button) rootView.findViewById(R.id.setGraphDates);
         buttonDates.setOnClickListener(this);
@@ -54,6 +57,14 @@ public class GraphFilterDialogFragment extends DialogFragment implements View.On
         textEndDate.setOnClickListener(this);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The static fields would otherwise keep this view tree, and its activity, reachable.
+        textStartDate = null;
+        textEndDate = null;
     }
 
     @Override

@@ -53,9 +53,9 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     Session session;
     Context mContext;
     /**
-     * Shared by all instances. Every request uses the id from the latest newInstance call.
+     * This instance's device, from the "id" argument that newInstance sets.
      */
-    private static String DeviceID;
+    private String DeviceID;
 
     private LineChart lineChart;
     private DateFormat dateFormat;
@@ -64,13 +64,16 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
 
     public static GraphFragment newInstance(String id){
         GraphFragment fragment = new GraphFragment();
-        DeviceID = id;
+        Bundle args = new Bundle();
+        args.putString("id", id);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_graph, container, false);
+        DeviceID = getArguments().getString("id");
 
         lineChart = (LineChart) rootView.findViewById(R.id.powerGraph);
 
@@ -123,9 +126,6 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         filterDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // check() does not fire the buttons' click listeners; Daily matches the request
-                // below.
-                radioGroup.check(R.id.radioDaily);
                 String[] dates = filterDialog.getDates();
                 DateFormat d = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
                 Date startDate = null;
@@ -139,6 +139,9 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                     StartDate = dateFormat.format(startDate);
                     EndDate = dateFormat.format(endDate);
                     radioGroup.setVisibility(View.VISIBLE);
+                    // check() does not fire the buttons' click listeners; Daily matches the
+                    // request below.
+                    radioGroup.check(R.id.radioDaily);
                     getData(StartDate, EndDate, "daily");
 
                 } catch (ParseException e) {
@@ -167,7 +170,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
 
         Log.d("GraphUrl", GraphUrl);
 
-        // Each call creates its own progress dialog and replaces the field. Later callbacks hide
+        // Each call creates its own progress dialog and replaces the field. Later callbacks dismiss
         // whichever dialog the field holds at that moment.
         pDialog = new ProgressDialog(getContext());
         pDialog.setMessage("Loading...");
@@ -177,13 +180,13 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        pDialog.hide();
+                        pDialog.dismiss();
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                pDialog.hide();
+                pDialog.dismiss();
             }
         });
 
@@ -198,7 +201,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onSuccess(String result, Boolean statusError) {
                     Log.d("PowerGraph", ""+result);
-                    pDialog.hide();
+                    pDialog.dismiss();
                     // When statusError is true, result carries the error text. "session expire"
                     // logs the user out and opens the login screen.
                     if(statusError){
@@ -239,12 +242,12 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
-                                    // A non-numeric energyT throws NumberFormatException, which
-                                    // neither catch here handles.
+                                    // A non-numeric energyT throws NumberFormatException, and
+                                    // the item is skipped like a malformed one.
                                     energyT = Float.parseFloat(powerGraph.getString("energyT"));
                                     labels.add(x);
                                     entries.add(new Entry(energyT, jsonArray.length() - 1 - i));
-                                } catch (JSONException e) {
+                                } catch (JSONException | NumberFormatException e) {
                                     e.printStackTrace();
                                 }
                             }

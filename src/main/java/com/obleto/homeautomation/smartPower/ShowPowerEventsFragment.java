@@ -52,10 +52,10 @@ import org.json.JSONObject;
 public class ShowPowerEventsFragment extends Fragment{
 
     /**
-     * Static, so every instance reads the ID from the most recent newInstance call. It is not
-     * stored in the fragment's arguments.
+     * This instance's device, from the "id" argument that newInstance sets, so a fragment the
+     * system makes again keeps it.
      */
-    private static String DeviceID;
+    private String DeviceID;
     /**
      * One flag per grid tile, in the same order as phases (Total, Phase 1, Phase 2, Phase 3). True
      * means the back face (phasesFlip2) is showing.
@@ -80,7 +80,9 @@ public class ShowPowerEventsFragment extends Fragment{
 
     public static ShowPowerEventsFragment newInstance(String deviceID){
         ShowPowerEventsFragment showPowerEventsFragment = new ShowPowerEventsFragment();
-        DeviceID = deviceID;
+        Bundle args = new Bundle();
+        args.putString("id", deviceID);
+        showPowerEventsFragment.setArguments(args);
         return showPowerEventsFragment;
     }
 
@@ -95,6 +97,7 @@ public class ShowPowerEventsFragment extends Fragment{
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_show_events, container, false);
+        DeviceID = getArguments().getString("id");
 
         phasesGridView = rootView.findViewById(R.id.GridViewPowerPhases);
         tabLayout = rootView.findViewById(R.id.tabsDots);
@@ -277,7 +280,7 @@ public class ShowPowerEventsFragment extends Fragment{
                             // An empty array leaves the pager without an adapter and only shows a
                             // toast.
                             if(graphObj.length() > 0){
-                                PhasesPagerAdapter adapter = new PhasesPagerAdapter(getFragmentManager(), graphObj.toString());
+                                PhasesPagerAdapter adapter = new PhasesPagerAdapter(getChildFragmentManager(), graphObj.toString());
                                 phasesPager.setAdapter(adapter);
                                 tabLayout.setupWithViewPager(phasesPager, true);
 

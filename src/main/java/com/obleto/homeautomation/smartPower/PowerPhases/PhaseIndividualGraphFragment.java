@@ -43,6 +43,9 @@ public class PhaseIndividualGraphFragment extends Fragment {
         try {
             JSONArray arrayObj = new JSONArray(event);
             for (int i = 0; i < arrayObj.length(); i++) {
+                // Read first, so a record without the attribute ends the loop before its date and
+                // label are added and the lists stay the same length.
+                double value = arrayObj.getJSONObject(i).getDouble(attribute);
                 String DateFormatted = arrayObj.getJSONObject(i).getString("created");
                 Log.d("DATE_FORMATTED", DateFormatted );
                 dateTime.add ( DateFormatted );
@@ -54,7 +57,7 @@ public class PhaseIndividualGraphFragment extends Fragment {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                values.add(Double.parseDouble(arrayObj.getJSONObject(i).getInt(attribute) + ""));
+                values.add(value);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -60,9 +60,11 @@ public class PhasesTitleGridAdapter extends BaseAdapter {
         if (flipValue[position]) {
             LinearLayout myLayout = (LinearLayout) gridView.findViewById ( R.id.phasesFlip1 );
             myLayout.setVisibility ( View.GONE );
+            gridView.findViewById ( R.id.phasesFlip2 ).setVisibility ( View.VISIBLE );
         } else {
             LinearLayout myLayout = (LinearLayout) gridView.findViewById ( R.id.phasesFlip2 );
             myLayout.setVisibility ( View.GONE );
+            gridView.findViewById ( R.id.phasesFlip1 ).setVisibility ( View.VISIBLE );
         }
         //==================================================================================
         if (event.size () > 0) {
