@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -17,7 +22,9 @@ import android.widget.TextView;
 
 import com.obleto.homeautomation.mqttController.MqttRequest;
 import com.obleto.homeautomation.smartHome.devices.ShowDevicesFragment;
+import com.obleto.homeautomation.supportClasses.Variables;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.honorato.multistatetogglebutton.MultiStateToggleButton;
@@ -27,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -97,6 +105,29 @@ public class ControlsTest {
         return image.getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
+    /** The app's MQTT connection drops (the broker hands its client id to another connection); answers its client. */
+    private static MqttAndroidClient dropConnection() throws Exception {
+        boolean[] lost = new boolean[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                lost[0] |= "onConnectionLost".equals(intent.getStringExtra("MqttService.callbackAction"));
+            }
+        };
+        // Paho's service tells its clients of the loss once the old connection is closed.
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(receiver, new IntentFilter("MqttService.callbackToActivity.v0"));
+        MqttClient other = new MqttClient("tcp://127.0.0.1:1883", Variables.clientId, new MemoryPersistence());
+        other.connect();
+        other.disconnect();
+        other.close();
+        AppHost.waitFor(() -> lost[0]);
+        broadcasts.unregisterReceiver(receiver);
+        MqttAndroidClient client = MqttRequest.getClientInstance(null, null, null);
+        assertFalse(client.isConnected());
+        return client;
+    }
+
     private void sent(String... expected) {
         AppHost.waitFor(() -> commands.size() >= expected.length);
         assertEquals(java.util.Arrays.asList(expected), commands);
@@ -157,17 +188,31 @@ public class ControlsTest {
         sent("Acme_living_ac1=24", "Acme_living_ac1=2", "Acme_living_ac1=26");
         assertEquals("26", ((TextView) home.findViewById(R.id.textView_temp_display)).getText().toString());
 
-        // Reopened: the last temperature, and the last swing state loaded from the backend.
+        // Reopened while the connection is down: the last temperature, and the last swing state loaded from the backend.
         home.onBackPressed();
         devicesShown();
+        MqttAndroidClient client = dropConnection();
         tapDevice(0);
         MultiStateToggleButton swingAgain = home.findViewById(R.id.toggleSwing);
-        AppHost.waitFor(() -> swingAgain.getValue() == 0);
+        AppHost.waitFor(() -> swingAgain.getValue() == 0 && client.isConnected());
         assertEquals("ic_ac_open_swing", name(home.findViewById(R.id.imageAc)));
         assertEquals("26", ((TextView) home.findViewById(R.id.textView_temp_display)).getText().toString());
 
         home.findViewById(R.id.imageAc).performClick();
         sent("Acme_living_ac1=24", "Acme_living_ac1=2", "Acme_living_ac1=26", "Acme_living_ac1=0");
+        assertEquals("ic_ac_close", name(home.findViewById(R.id.imageAc)));
+
+        // Switched on at the hub: the screen opened while connecting follows it.
+        Seed.publish("iot-2/type/Hub/id/hub1/evt/Events/fmt/json",
+                new JSONObject().put("deviceId", "Acme_living_ac1").put("value", 28));
+        AppHost.waitFor(swingAgain::isEnabled);
+        // A tap while the connection is down sends nothing and leaves the unit shown on.
+        dropConnection();
+        home.findViewById(R.id.imageAc).performClick();
+        assertTrue(swingAgain.isEnabled());
+        AppHost.waitFor(client::isConnected);
+        home.findViewById(R.id.imageAc).performClick();
+        sent("Acme_living_ac1=24", "Acme_living_ac1=2", "Acme_living_ac1=26", "Acme_living_ac1=0", "Acme_living_ac1=0");
         assertEquals("ic_ac_close", name(home.findViewById(R.id.imageAc)));
     }
 
@@ -185,9 +230,16 @@ public class ControlsTest {
                 "Acme_living_tv1=10001");
         assertFalse(home.findViewById(R.id.button_vol_up_tv).isEnabled());
 
+        // Power while the connection is down sends nothing and leaves the remote as it was.
+        MqttAndroidClient client = dropConnection();
+        home.findViewById(R.id.button_power_tv).performClick();
+        assertFalse(home.findViewById(R.id.button_vol_up_tv).isEnabled());
+        AppHost.waitFor(client::isConnected);
         home.findViewById(R.id.button_power_tv).performClick();
         assertTrue(home.findViewById(R.id.button_vol_up_tv).isEnabled());
         EditText channel = home.findViewById(R.id.editText_tv_ch_no);
+        // Enter on an empty channel sends nothing.
+        channel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         channel.setText("42");
         channel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         AppHost.waitFor(() -> commands.size() == 7);
@@ -199,7 +251,10 @@ public class ControlsTest {
     public void curtainClosesHalfOpensAndOpens() throws Exception {
         Seed.device(room, "cur1", "Curtain", "Drape", "hub1", null);
         openRoom();
+        // Opened while the connection is down, the curtain still follows the hub once connected.
+        MqttAndroidClient client = dropConnection();
         tapDevice(0);
+        AppHost.waitFor(client::isConnected);
         ImageView curtain = home.findViewById(R.id.imageCurtain);
         MultiStateToggleButton states = home.findViewById(R.id.curtainButton);
         assertEquals(0, states.getValue());

@@ -194,6 +194,8 @@ public class ModesTest {
             }
         });
         assertTrue(Seed.call("GET", Seed.API + "/me", null, Seed.token).contains("\"Acme_night\""));
+        AppHost.waitFor(() -> grid().getChildCount() == 1);
+        assertEquals("Night", name(grid(), 0));
     }
 
     private static JSONObject mode(String id) throws Exception {

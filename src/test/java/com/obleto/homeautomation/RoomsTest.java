@@ -135,7 +135,7 @@ public class RoomsTest {
         add.findViewById(R.id.buttonCreateRoom).performClick();
         assertEquals("Room name can not be contain space", ShadowToast.getTextOfLatestToast());
 
-        ((EditText) add.findViewById(R.id.editTextRoomId)).setText("kitchen1");
+        ((EditText) add.findViewById(R.id.editTextRoomId)).setText("kitchen+1");
         ((EditText) add.findViewById(R.id.editTextRoomDes)).setText("Ground floor");
         ((Spinner) add.findViewById(R.id.spinnerRoomTypes)).setSelection(1);
         AppHost.waitFor(() -> true);
@@ -145,13 +145,23 @@ public class RoomsTest {
         assertEquals("Kitchen 0 Devices", cell(grid(home), 0));
         JSONObject room = new JSONObject(Seed.call("GET", Seed.API + "/me", null, Seed.token))
                 .getJSONArray("rooms").getJSONObject(0);
-        assertEquals("Acme_kitchen1 Kitchen Kitchen Ground floor", room.getString("_id") + " " + room.getString("name")
+        assertEquals("Acme_kitchen+1 Kitchen Kitchen Ground floor", room.getString("_id") + " " + room.getString("name")
                 + " " + room.getString("type") + " " + room.getString("description"));
+
+        // The session expires while the user has already cancelled the dialog: logged out, no crash.
+        nav.getMenu().performIdentifierAction(R.id.addRooms, 0);
+        Dialog again = dialog(home, "Add_Room");
+        new Session(home).setUserAuthToken("expired");
+        ((EditText) again.findViewById(R.id.editTextRoomId)).setText("hall1");
+        again.findViewById(R.id.buttonCreateRoom).performClick();
+        again.findViewById(R.id.buttonCancel_AR).performClick();
+        AppHost.waitFor(() -> !new Session(home).loggedin());
+        assertEquals("session expire", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void editRoomFromItsLongPressMenu() throws Exception {
-        Seed.room("kitchen1", "Kitchen", "Kitchen");
+        Seed.room("kitchen+1", "Kitchen", "Kitchen");
         Seed.room("bed1", "Bedroom", "BedRoom");
         HomeScreenActivity home = Seed.home();
         AppHost.waitFor(() -> grid(home).getChildCount() == 2);
@@ -170,5 +180,14 @@ public class RoomsTest {
         JSONObject room = new JSONObject(Seed.call("GET", Seed.API + "/me", null, Seed.token))
                 .getJSONArray("rooms").getJSONObject(1);
         assertEquals("Guest room Hall", room.getString("name") + " " + room.getString("type"));
+
+        // The user cancels the progress and closes the dialog before the answer: the update still shows.
+        longPressAndChoose(grid(home), 0, 0);
+        Dialog again = dialog(home, "UpdateRoom");
+        ((EditText) again.findViewById(R.id.editTextRoomDisplay_UR)).setText("Pantry");
+        again.findViewById(R.id.buttonUpdate_UR).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        again.findViewById(R.id.buttonCancel_UR).performClick();
+        AppHost.waitFor(() -> cell(grid(home), 0).startsWith("Pantry"));
     }
 }

@@ -90,7 +90,10 @@ public class SettingsTest {
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 2, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The user confirms the date and leaves before the answer.
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        picker.dismiss();
+        home.onBackPressed();
         AppHost.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.FragmentHomeFrame) instanceof ShowRoomsFragment);
 
         String meters = new JSONObject(Seed.call("GET", Seed.API + "/me", null, Seed.token))

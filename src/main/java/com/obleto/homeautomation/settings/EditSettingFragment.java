@@ -251,8 +251,8 @@ public class EditSettingFragment extends Fragment {
                         String deviceId = jsonObject.getString("_id");
                         // The organization is refetched only when the returned _id equals this
                         // device's id.
-                        if (deviceId.matches(device.getDeviceId())) {
-                            Toast.makeText(getContext(), "Devices updated successfully", Toast.LENGTH_SHORT).show();
+                        if (deviceId.equals(device.getDeviceId())) {
+                            Toast.makeText(mContext, "Devices updated successfully", Toast.LENGTH_SHORT).show();
                             // Refetch the organization so the saved copy holds the new reset value
                             // before the rooms screen opens.
                             VolleyRequest.reqJsonObjectWithAuth(0, "https://backend.example/api/v1/organizations/me", null, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
@@ -278,9 +278,11 @@ public class EditSettingFragment extends Fragment {
                                     }
                                 }
                             });
-                        }
+                        } else
+                            progressDialog.dismiss();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        progressDialog.dismiss();
                     }
                 }
             }

@@ -92,6 +92,10 @@ public class ACFragment extends Fragment implements View.OnClickListener {
             toggleSwing.setOnValueChangedListener(new ToggleButton.OnValueChangedListener() {
                 @Override
                 public void onValueChanged(int value) {
+                    // The toggle value is shifted into the command range, so 0 (swing on) is sent
+                    // as 2 and 1 (swing off) as 3. The view changes only once the command is sent.
+                    if (!publish(hubId, _id, devName, (value + 2)))
+                        return;
                     if(value == 0) {
                         isSwingOn = true;
                         setAcImage(R.drawable.ic_ac_open_swing);
@@ -99,9 +103,6 @@ public class ACFragment extends Fragment implements View.OnClickListener {
                         isSwingOn = false;
                         setAcImage(R.drawable.ic_ac_open);
                     }
-                    // The toggle value is shifted into the command range, so 0 (swing on) is sent
-                    // as 2 and 1 (swing off) as 3.
-                    publish(hubId, _id, devName, (value + 2));
                 }
             });
 
@@ -123,8 +124,13 @@ public class ACFragment extends Fragment implements View.OnClickListener {
                     if(isSwingOn)
                         setAcImage(R.drawable.ic_ac_open_swing);
                     // Published only when the finger lifts, so one drag sends one command rather
-                    // than one per step.
-                    publish(hubId, _id, devName, (seekBar.getProgress() + 16));
+                    // than one per step. A sent temperature turns the unit on; an unsent one puts
+                    // the bar back.
+                    if (publish(hubId, _id, devName, (seekBar.getProgress() + 16))) {
+                        temperature = seekBar.getProgress() + 16;
+                        checkACStatus(temperature);
+                    } else
+                        seekBar.setProgress(temperature - 16);
                 }
             });
 
@@ -202,11 +208,11 @@ public class ACFragment extends Fragment implements View.OnClickListener {
                 if (isACOn) {
                     displayTemperature(24);
                     temperature = 24;
-                    publish(hubId, _id, devName, temperature);
-                    checkACStatus(temperature);
+                    if (publish(hubId, _id, devName, temperature))
+                        checkACStatus(temperature);
                 } else {
-                    publish(hubId, _id, devName, 0);
-                    checkACStatus(0);
+                    if (publish(hubId, _id, devName, 0))
+                        checkACStatus(0);
                 }
                 break;
             default:
@@ -240,6 +246,7 @@ public class ACFragment extends Fragment implements View.OnClickListener {
                             // Only value 2 changes the view. A 3 keeps the swing-off default set
                             // in onCreateView.
                             if(lastEvent == 2){
+                                isSwingOn = true;
                                 toggleSwing.setValue(0);
                                 setAcImage(R.drawable.ic_ac_open_swing);
                             }
@@ -292,7 +299,10 @@ public class ACFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    private void publish(String hub, String deviceId, String deviceName, int data) {
+    /**
+     * Answers whether the command was sent, so the caller shows its state only then.
+     */
+    private boolean publish(String hub, String deviceId, String deviceName, int data) {
 
         // When not connected, this call only starts a connection, and the value itself is not
         // published.
@@ -319,6 +329,7 @@ public class ACFragment extends Fragment implements View.OnClickListener {
                 // QoS 0 and not retained, so the message is delivered at most once and the broker
                 // keeps no copy for later subscribers.
                 client.publish(topic, js.toString().getBytes(), 0, false);
+                return true;
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -327,54 +338,56 @@ public class ACFragment extends Fragment implements View.OnClickListener {
             if(returnValue.equals("disconnected"))
                 Toast.makeText(mContext, "Unable To Connect To server", Toast.LENGTH_SHORT).show();
         }
+        return false;
     }
 
     private void acEventLoad() {
-        // The callback is installed only if the client is already connected here. Otherwise this
-        // only starts a connection and sets no callback.
-        if (client.isConnected()) {
-            client.setCallback(new MqttCallback() {
-                @Override
-                public void connectionLost(Throwable cause) {
-                }
+        // The callback is installed whether or not the client is connected yet, so updates reach
+        // the view once a connection started here is made.
+        client.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
 
-                @Override
-                public void messageArrived(String topic, @NonNull MqttMessage message) throws Exception {
-                    Log.d("SmartHome", message + "");
-                    JSONObject object = new JSONObject(message.toString());
-                    int value = object.getInt("value");
-                    // Messages for every hub matching the subscription arrive here. Only those
-                    // carrying this device's id change the view.
-                    if(object.getString("deviceId").equals(_id)) {
-                        // Same codes as publish: 0 off, 2 swing on, 3 swing off, and 16 to 30 a
-                        // temperature. Other values are ignored.
-                        switch (value) {
-                            case 0:
-                                checkACStatus(0);
-                                break;
-                            case 2:
-                                setAcImage(R.drawable.ic_ac_open_swing);
-                                break;
-                            case 3:
-                                setAcImage(R.drawable.ic_ac_open);
-                                break;
-                            default:
-                                if (value > 15 && value < 31) {
-                                    temperature = value;
-                                    checkACStatus(temperature);
-                                    temperatueTextView.setText(MessageFormat.format("{0}", temperature));
-                                }
-                                break;
-                        }
+            @Override
+            public void messageArrived(String topic, @NonNull MqttMessage message) throws Exception {
+                Log.d("SmartHome", message + "");
+                JSONObject object = new JSONObject(message.toString());
+                int value = object.getInt("value");
+                // Messages for every hub matching the subscription arrive here. Only those
+                // carrying this device's id change the view.
+                if(object.getString("deviceId").equals(_id)) {
+                    // Same codes as publish: 0 off, 2 swing on, 3 swing off, and 16 to 30 a
+                    // temperature. Other values are ignored.
+                    switch (value) {
+                        case 0:
+                            checkACStatus(0);
+                            break;
+                        case 2:
+                            isSwingOn = true;
+                            setAcImage(R.drawable.ic_ac_open_swing);
+                            break;
+                        case 3:
+                            isSwingOn = false;
+                            setAcImage(R.drawable.ic_ac_open);
+                            break;
+                        default:
+                            if (value > 15 && value < 31) {
+                                temperature = value;
+                                checkACStatus(temperature);
+                                temperatueTextView.setText(MessageFormat.format("{0}", temperature));
+                            }
+                            break;
                     }
                 }
+            }
 
-                @Override
-                public void deliveryComplete(IMqttDeliveryToken token) {
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
 
-                }
-            });
-        }else {
+            }
+        });
+        if (!client.isConnected()) {
             String returnValue = MqttRequest.connectToServer(client, mqttConnectOptions, "iot-2/type/Hub/id/+/evt/Events/fmt/json");
             if(returnValue.equals("disconnected"))
                 Toast.makeText(mContext, "Unable To Connect To server", Toast.LENGTH_SHORT).show();

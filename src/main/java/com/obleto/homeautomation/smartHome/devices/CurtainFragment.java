@@ -121,33 +121,32 @@ public class CurtainFragment extends Fragment{
         imageView.setImageResource(imageId);
     }
     /**
-     * A message callback is set only when the client is already connected. Otherwise this call
-     * only tries to connect and sets no callback.
+     * The message callback is set whether or not the client is connected yet, and a connection is
+     * started when it is not.
      */
     private void CurtainEventLoad() {
-        if (client.isConnected()) {
-            client.setCallback(new MqttCallback() {
-                @Override
-                public void connectionLost(Throwable cause) {
-                }
+        client.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
 
-                @Override
-                public void messageArrived(String topic, @NonNull MqttMessage message) throws Exception {
-                    // A payload without an integer value or a deviceId throws out of
-                    // messageArrived.
-                    JSONObject jsonObject = new JSONObject(message.toString());
-                    int value = jsonObject.getInt("value");
-                    String devckId = jsonObject.getString("deviceId");
-                    if (devckId.equals(_id)) {
-                        checkCurtainStatus(value);
-                    }
+            @Override
+            public void messageArrived(String topic, @NonNull MqttMessage message) throws Exception {
+                // A payload without an integer value or a deviceId throws out of
+                // messageArrived.
+                JSONObject jsonObject = new JSONObject(message.toString());
+                int value = jsonObject.getInt("value");
+                String devckId = jsonObject.getString("deviceId");
+                if (devckId.equals(_id)) {
+                    checkCurtainStatus(value);
                 }
+            }
 
-                @Override
-                public void deliveryComplete(IMqttDeliveryToken token) {
-                }
-            });
-        } else {
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        if (!client.isConnected()) {
             // The + wildcard matches events from every hub, which is why messageArrived filters by
             // deviceId.
             String connection = MqttRequest.connectToServer(client, mqttConnectOptions, "iot-2/type/Hub/id/+/evt/Events/fmt/json");

@@ -361,6 +361,7 @@ public class ShowDevicesFragment extends Fragment implements SwipeRefreshLayout.
                     startActivity(launchIntent);
                 }
             } catch (PackageManager.NameNotFoundException e) {
+                Toast.makeText(mContext, "Camera app is not installed", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -500,28 +501,28 @@ public class ShowDevicesFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     private void loadHubDevices() {
-        if (client.isConnected()) {
+        // The callback is installed whether or not the client is connected yet, so the tiles
+        // follow the hub once a connection started here is made.
+        client.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
 
-            client.setCallback(new MqttCallback() {
-                @Override
-                public void connectionLost(Throwable cause) {
-                }
+            @Override
+            public void messageArrived(String topic, @NonNull MqttMessage message) throws Exception {
+                JSONObject jsonObject = new JSONObject(message.toString());
+                int deviceEvent = jsonObject.getInt("value");
+                String id = jsonObject.getString("deviceId");
+                setDeviceLastEvent(id, deviceEvent);
+                ShowDevices(devices);
+            }
 
-                @Override
-                public void messageArrived(String topic, @NonNull MqttMessage message) throws Exception {
-                    JSONObject jsonObject = new JSONObject(message.toString());
-                    int deviceEvent = jsonObject.getInt("value");
-                    String id = jsonObject.getString("deviceId");
-                    setDeviceLastEvent(id, deviceEvent);
-                    ShowDevices(devices);
-                }
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
 
-                @Override
-                public void deliveryComplete(IMqttDeliveryToken token) {
-                }
-            });
-
-        } else {
+        if (!client.isConnected()) {
             String result = MqttRequest.connectToServer(client, mqttConnectOptions, "iot-2/type/Hub/id/+/evt/Events/fmt/json");
             if (result.equals("disconnected")) {
                 Toast.makeText(mContext, "Unable To Connect To server", Toast.LENGTH_SHORT).show();

@@ -111,9 +111,12 @@ public class TvFragment extends Fragment implements View.OnClickListener {
                         // DPAD_CENTER falls through to ENTER, so both keys send the typed channel.
                         case KeyEvent.KEYCODE_DPAD_CENTER:
                         case KeyEvent.KEYCODE_ENTER:
-                            // The field text must parse as an int; otherwise parseInt throws
-                            // NumberFormatException.
-                            publish(hubId, _id, devName, Integer.parseInt(showChannelNo.getText().toString()));
+                            // An empty field, or a number too long for an int, sends nothing.
+                            try {
+                                publish(hubId, _id, devName, Integer.parseInt(showChannelNo.getText().toString()));
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                             if (v != null) {
 
                                 // now assume that we have the
@@ -138,13 +141,13 @@ public class TvFragment extends Fragment implements View.OnClickListener {
 
             case R.id.button_power_tv: {
                 // lastState 0 sends 10001 and disables the controls; lastState 1 sends 10000 and
-                // re-enables them. Each press flips lastState.
+                // re-enables them. Each press that sends its command flips lastState.
                 if (lastState == 0) {
-                    publish(hubId, _id, devName, 10001);
-                    powerTvOnOff(0);
+                    if (publish(hubId, _id, devName, 10001))
+                        powerTvOnOff(0);
                 } else {
-                    publish(hubId, _id, devName, 10000);
-                    powerTvOnOff(1);
+                    if (publish(hubId, _id, devName, 10000))
+                        powerTvOnOff(1);
                 }
 
                 break;
@@ -173,8 +176,8 @@ public class TvFragment extends Fragment implements View.OnClickListener {
     }
 
 
-    /* Publishes a TV command to the hub over MQTT, or tries to reconnect if offline*/
-    private void publish(String id, String deviceId, String name, int val) {
+    /* Publishes a TV command to the hub over MQTT, or tries to reconnect if offline; answers whether it was sent*/
+    private boolean publish(String id, String deviceId, String name, int val) {
         // While offline, the command is not queued. This branch only starts a connection, so the
         // user has to press again once connected.
         if (client.isConnected()) {
@@ -199,6 +202,7 @@ public class TvFragment extends Fragment implements View.OnClickListener {
                 // QoS 0 and retained=false mean at most one delivery, and the broker keeps no copy
                 // for later subscribers.
                 client.publish(topic1,object.toString().getBytes(),0,false);
+                return true;
 
             } catch (MqttException e) {
                 e.printStackTrace();
@@ -215,7 +219,7 @@ public class TvFragment extends Fragment implements View.OnClickListener {
                 Toast.makeText(mContext, "Unable To Connect To server", Toast.LENGTH_SHORT).show();
             }
         }
-
+        return false;
     }
 
     /**

@@ -98,8 +98,8 @@ public class UpdateDeviceFragment extends DialogFragment implements View.OnClick
                 getDialog().dismiss();
                 break;
             case R.id.buttonUpdate_UD:
-                // The dialog stays shown across both requests. It is dismissed on a PUT error, or
-                // in the callback of the follow-up GET.
+                // The dialog stays shown across both requests. It is dismissed on a PUT error or an
+                // unexpected answer, or in the callback of the follow-up GET.
                 progressDialog=new ProgressDialog(getContext());
                 progressDialog.setMessage("Updating Devices");
                 progressDialog.show();
@@ -169,11 +169,8 @@ public class UpdateDeviceFragment extends DialogFragment implements View.OnClick
 
                                 String id=object1.getString("_id");
 
-                                // matches() treats DevId as a regular expression that must cover
-                                // the whole id. For ids made of letters and digits, this is plain
-                                // equality.
-                                if(id.matches(DevId)){
-                                    Toast.makeText(getContext(),"Devices updated successfully",Toast.LENGTH_SHORT).show();
+                                if(id.equals(DevId)){
+                                    Toast.makeText(mContext,"Devices updated successfully",Toast.LENGTH_SHORT).show();
 
                                     // API call to get me
                                     VolleyRequest.reqJsonObjectWithAuth(Request.Method.GET, "https://smarthome.example/api/v1/organizations/me"
@@ -207,15 +204,19 @@ public class UpdateDeviceFragment extends DialogFragment implements View.OnClick
                                                         showDevicesFragment.setArguments(bundle);
 
                                                         FragmentControllingClass.startFragment(showDevicesFragment,fragmentManager,R.id.FragmentHomeFrame,bundle,"ShowDevices",false);
-                                                        getDialog().dismiss();
+                                                        // Unless the user has closed it already.
+                                                        if(getDialog()!=null)
+                                                            getDialog().dismiss();
 
                                                     }
 
                                                 }
                                             });
-                                }
+                                }else
+                                    progressDialog.dismiss();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                progressDialog.dismiss();
                             }
 
                         }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -160,22 +161,27 @@ public class ModesFragment extends Fragment {
             }
             // Item 1 sends the delete request for the chosen mode.
             case 1: {
-                DeleteMode("https://api.example/api/v1/organizations/modes/" + modeID);
-                ShowModes(modes);
+                DeleteMode("https://api.example/api/v1/organizations/modes/" + modeID, modes.get(DeviceIndex));
                 break;
             }
         }
         return true;
     }
 
-    private void DeleteMode(String URL) {
+    private void DeleteMode(String URL, final Mode mode) {
 
-        // The response is ignored whatever its status.
+        // Once the server has deleted the mode it leaves the grid; a refusal shows the server's
+        // message.
         VolleyRequest.reqJsonObjectWithAuth(Request.Method.DELETE, URL, null, session.getUserAuthToken(),
                 new VolleyRequest.ServerStringCallback() {
             @Override
             public void onSuccess(String server_response, @NonNull Boolean requestStatus) {
-
+                if (requestStatus) {
+                    Toast.makeText(mContext, server_response, Toast.LENGTH_SHORT).show();
+                } else {
+                    modes.remove(mode);
+                    ShowModes(modes);
+                }
             }
         });
     }

@@ -32,6 +32,8 @@ import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.regex.Pattern;
+
 /**
  * Dialog that collects an id, name, description and type for a new room, posts it to the server,
  * then refreshes the stored organization and shows the rooms list again.
@@ -146,17 +148,20 @@ public class AddRoomFragment extends DialogFragment implements View.OnClickListe
                         case "session expire":
                             Toast.makeText(mContext, "session expire", Toast.LENGTH_SHORT).show();
                             session.logout();
-                            Intent intent = new Intent(mContext, LoginActivity.class);
-                            startActivity(intent);
-                            getActivity().finish();
+                            // The dialog may be cancelled by now; login opens only while attached.
+                            if (getActivity() != null) {
+                                Intent intent = new Intent(mContext, LoginActivity.class);
+                                startActivity(intent);
+                                getActivity().finish();
+                            }
                             break;
                         default:
                             try {
                                 // The response must carry an "_id" field; otherwise getString
-                                // throws, only a stack trace is printed and the dialog stays open.
+                                // throws, the server's message is shown and the dialog stays open.
                                 JSONObject jsonObject = new JSONObject(result);
                                 String successMessage = jsonObject.getString("_id");
-                                if (successMessage.matches(successMessage)) {
+                                if (successMessage.matches(Pattern.quote(successMessage))) {
                                     Toast.makeText(mContext, "Room added successfully", Toast.LENGTH_SHORT).show();
                                     // Fetch the organization again so the stored copy includes the
                                     // new room before the rooms list is rebuilt from it.
@@ -178,11 +183,13 @@ public class AddRoomFragment extends DialogFragment implements View.OnClickListe
                                         }
                                     });
                                     // The dialog is dismissed as soon as the refresh is queued,
-                                    // not when it completes.
-                                    getDialog().dismiss();
+                                    // not when it completes, unless the user has cancelled it.
+                                    if (getDialog() != null)
+                                        getDialog().dismiss();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, result, Toast.LENGTH_SHORT).show();
                             }
                             break;
 

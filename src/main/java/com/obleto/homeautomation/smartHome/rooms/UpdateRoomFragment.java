@@ -1,5 +1,6 @@
 package com.obleto.homeautomation.smartHome.rooms;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -161,7 +162,7 @@ public class UpdateRoomFragment extends DialogFragment implements View.OnClickLi
                             try {
                                 JSONObject jsonRoomObject = new JSONObject(jsonStr);
                                 String checkRoomId = jsonRoomObject.getString("_id");
-                                if (checkRoomId.matches(RoomId)) {
+                                if (checkRoomId.equals(RoomId)) {
                                     // Reload the organization so the saved rooms reflect the update
                                     String url = "https://api.example/api/v1/organizations/me";
                                     VolleyRequest.reqJsonObjectWithAuth(
@@ -195,10 +196,11 @@ public class UpdateRoomFragment extends DialogFragment implements View.OnClickLi
 
                                                 }
                                             });
-                                    // The dialog closes as soon as the reload is requested. The
-                                    // progress dialog and the stored fragmentManager stay in use
-                                    // for the reload callback.
-                                    getDialog().dismiss();
+                                    // The dialog closes as soon as the reload is requested, unless
+                                    // the user has closed it. The progress dialog and the stored
+                                    // fragmentManager stay in use for the reload callback.
+                                    if (getDialog() != null)
+                                        getDialog().dismiss();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -247,16 +249,14 @@ public class UpdateRoomFragment extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * Clears the session before closing the activity. The login screen opens only while the
-     * fragment is still attached.
+     * Clears the session before closing the activity. mContext is the host activity, kept from
+     * onCreateView, so the login screen opens even after the dialog is gone.
      */
     private void startLoginActivity() {
         Toast.makeText(mContext, "session expire", Toast.LENGTH_SHORT).show();
         session.logout();
-        if (getActivity() != null) {
-            getActivity().finish();
-            Intent i = new Intent(mContext, LoginActivity.class);
-            startActivity(i);
-        }
+        ((Activity) mContext).finish();
+        Intent i = new Intent(mContext, LoginActivity.class);
+        mContext.startActivity(i);
     }
 }
