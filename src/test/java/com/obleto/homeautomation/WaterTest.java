@@ -14,6 +14,7 @@ import at.grabner.circleprogress.CircleProgressView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.obleto.homeautomation.mqttController.MqttRequest;
+import com.obleto.homeautomation.supportClasses.Variables;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,19 +51,26 @@ public class WaterTest {
 
     /** A room with the given tanks (motor attached or not) and readings; opens the first tank's tile. */
     private static HomeScreenActivity openTank(boolean motor) throws Exception {
+        return openTank(motor, 1, 2);
+    }
+
+    /** As above, the motor flag unstated when null, the readings' times divided by per, with 1 or 2 motor events. */
+    private static HomeScreenActivity openTank(Boolean motor, long per, int motorEvents) throws Exception {
         Seed.session("Acme", "alice01", "secret1");
         String room = Seed.room("Utilities", "Utilities", "Utilities");
         String tank = Seed.device(room, "WaterMac001_OverHead", "WaterTank", "Roof tank", "hub1",
-                new JSONObject().put("level", 72).put("motor", motor));
-        reading(tank, "WaterLevel", 80, 20240301080000L);
-        reading(tank, "WaterLevel", 60, 20240301200000L);
-        reading(tank, "WaterLevel", 45, 20240302090000L);
-        reading(tank, "MotorStatus", 1, 20240302091000L);
-        reading(tank, "MotorStatus", 0, 20240302093000L);
+                new JSONObject().put("level", 72).putOpt("motor", motor));
+        reading(tank, "WaterLevel", 80, 20240301080000L / per);
+        reading(tank, "WaterLevel", 60, 20240301200000L / per);
+        reading(tank, "WaterLevel", 45, 20240302090000L / per);
+        if (motorEvents == 2) {
+            reading(tank, "MotorStatus", 1, 20240302091000L / per);
+        }
+        reading(tank, "MotorStatus", 0, 20240302093000L / per);
         AppHost.waitFor(() -> {
             try {
                 return Seed.call("GET", Seed.API + "/rooms/devices/" + tank + "/events", null, Seed.token)
-                        .split("created").length == 6;
+                        .split("created").length == 4 + motorEvents;
             } catch (Exception e) {
                 return false;
             }
@@ -113,6 +122,15 @@ public class WaterTest {
 
         reading("Acme_Utilities_WaterMac001_OverHead", "WaterLevel", 33, 20240302100000L);
         AppHost.waitFor(() -> level.getValue() == 33f);
+
+        // the broker drops the phone's connection (a client with its id comes): a tap sends nothing, and says so
+        MqttClient sameId = new MqttClient("tcp://127.0.0.1:1883", Variables.clientId, new MemoryPersistence());
+        sameId.connect();
+        AppHost.waitFor(() -> !MqttRequest.getClientInstance(null, null, null).isConnected());
+        motor.performClick();
+        sameId.disconnect();
+        assertEquals("ic_on", image(motor));
+        assertEquals("Please check your connection", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -142,5 +160,31 @@ public class WaterTest {
         LineChart consumption = home.findViewById(R.id.waterConsumptionGraph);
         AppHost.waitFor(() -> consumption.getData() != null);
         assertTrue(consumption.getData().getXVals().size() == 2);
+    }
+
+    @Test
+    public void timesWithoutSecondsAndASingleMotorEventStillShowTheTankAndBothGraphs() throws Exception {
+        HomeScreenActivity home = openTank(true, 100, 1);
+        assertEquals(45f, ((CircleProgressView) home.findViewById(R.id.circleViewWaterLevel)).getValue(), 0f);
+        assertEquals("Since: \t202403020900", ((TextView) home.findViewById(R.id.DateTimeText)).getText().toString());
+        LineChart motorGraph = home.findViewById(R.id.motorGraph);
+        LineChart consumption = home.findViewById(R.id.waterConsumptionGraph);
+        AppHost.waitFor(() -> motorGraph.getData() != null && consumption.getData() != null);
+        assertEquals("202403020930", ((TextView) home.findViewById(R.id.MotorOffDateTimeText)).getText().toString());
+        assertEquals(Arrays.asList("01", "02"), consumption.getData().getXVals());
+    }
+
+    @Test
+    public void aTankWithoutMotorFlagShowsItsConsumptionAndCanBeLeftWhileLoading() throws Exception {
+        HomeScreenActivity home = openTank(null, 1, 2);
+        AppHost.waitFor(() -> ((LineChart) home.findViewById(R.id.waterConsumptionGraph)).getData() != null);
+
+        home.onBackPressed();
+        click(home);
+        AppHost.waitFor(() -> home.findViewById(R.id.viewPagerWaterSwipe) != null);
+        home.onBackPressed();   // before the tank's events have come
+        click(home);
+        AppHost.waitFor(() -> home.findViewById(R.id.waterConsumptionGraph) != null
+                && ((LineChart) home.findViewById(R.id.waterConsumptionGraph)).getData() != null);
     }
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import at.grabner.circleprogress.CircleProgressView;
 
@@ -209,7 +210,9 @@ public class ShowWaterEventFragment extends Fragment implements View.OnClickList
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        dateTime = df.format( date );
+        // a time in another form is shown as it came
+        if (date != null)
+            dateTime = df.format( date );
         dateTimeText.setText ( String.format ( "Since: \t%s" , dateTime ) );
     }
     private void publishMotorEvent(int status){
@@ -231,13 +234,20 @@ public class ShowWaterEventFragment extends Fragment implements View.OnClickList
                 waterMqttClient.publish(publishTopic, message.getBytes(), 0, false);
             } catch (MqttException e) {
                 e.printStackTrace();
+                // not sent: the switch shows the state it had
+                motorStatus = 1 - status;
+                button_power_motor.setImageResource(motorStatus == 0 ? R.drawable.ic_off : R.drawable.ic_on);
+                Toast.makeText(mContext, "Please check your connection", Toast.LENGTH_SHORT).show();
             }
         }
     }
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.button_power_motor) {
-            if (motorStatus == 0) {
+            if (!waterMqttClient.isConnected()) {
+                // no command can be sent, so the switch keeps its state
+                Toast.makeText(mContext, "Please check your connection", Toast.LENGTH_SHORT).show();
+            } else if (motorStatus == 0) {
                 motorStatus = 1;
                 button_power_motor.setImageResource(R.drawable.ic_on);
                 publishMotorEvent(1);

@@ -130,9 +130,9 @@ public class WaterAnalyticsFragment extends Fragment {
                     try {
                         JSONObject validateJson = new JSONObject(waterDevice.getMetaData());
 
-                        // A missing or non-boolean "motor" key throws JSONException here, before
-                        // the has() check runs. The catch below then skips both graphs.
-                        boolean isMotorAttached = validateJson.getBoolean("motor");
+                        // A missing or non-boolean "motor" key reads as false. Only a stated key
+                        // shows or hides the motor part; the consumption graph is drawn either way.
+                        boolean isMotorAttached = validateJson.optBoolean("motor");
 
                         if (validateJson.has("motor")) {
 
@@ -152,10 +152,8 @@ public class WaterAnalyticsFragment extends Fragment {
                                 JSONArray motorEventJsonObj = new JSONArray(motorEvent);
 
 
-                                // Reads exactly the first two entries, so motorEvent must hold at
-                                // least two. Fewer throws JSONException, which also skips the
-                                // consumption graph.
-                                for (int i = 0; i < 2; i++) {
+                                // Reads the first two entries, or as many as motorEvent holds.
+                                for (int i = 0; i < 2 && i < motorEventJsonObj.length(); i++) {
 
                                     // Parsing the int's own string form gives back the same int.
                                     int value = Integer.parseInt(motorEventJsonObj.getJSONObject(i).getInt("value") + "");
@@ -191,8 +189,8 @@ public class WaterAnalyticsFragment extends Fragment {
                                                 // characters leaves HHmmss. For example,
                                                 // "20170315142530" becomes "142530" and then
                                                 // "14:25:30". A string shorter than 14 characters
-                                                // throws StringIndexOutOfBoundsException, which this
-                                                // catch does not handle.
+                                                // throws StringIndexOutOfBoundsException, and the
+                                                // catch skips that entry.
                                                 String created = response.getJSONObject(i).get("created").toString().substring(8);
 
                                                 String formattedDate = created.substring(0, 2) + ":" + created.substring(2, 4) + ":" + created.substring(4, 6);
@@ -200,7 +198,7 @@ public class WaterAnalyticsFragment extends Fragment {
                                                 motorDateLabels.add(formattedDate);
                                                 motorValues.add(value);
 
-                                            } catch (JSONException e) {
+                                            } catch (JSONException | StringIndexOutOfBoundsException e) {
                                                 e.printStackTrace();
                                             }
 
@@ -216,7 +214,7 @@ public class WaterAnalyticsFragment extends Fragment {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
 
-                                        Toast.makeText(getContext(), "Fail to get data from sever", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(mContext, "Fail to get data from sever", Toast.LENGTH_LONG).show();
 
                                     }
                                 }) {
@@ -240,15 +238,15 @@ public class WaterAnalyticsFragment extends Fragment {
                                 // Adding JsonArray request to request queue
                                 AppSingleton.getInstance().addToRequestQueue(jsonArrayRequest);
                             }
-
-                            //draw water consumption graph
-
-                            String urlWaterConsumptionGraph = "https://backend.example/api/v1/organizations/rooms/devices/" + waterDevice.getDeviceId() + "/events/water/dailyConsumption";
-
-                            DrawWaterConsumptionGraph(urlWaterConsumptionGraph);
-
-
                         }
+
+                        //draw water consumption graph
+
+                        String urlWaterConsumptionGraph = "https://backend.example/api/v1/organizations/rooms/devices/" + waterDevice.getDeviceId() + "/events/water/dailyConsumption";
+
+                        DrawWaterConsumptionGraph(urlWaterConsumptionGraph);
+
+
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -267,7 +265,7 @@ public class WaterAnalyticsFragment extends Fragment {
     /**
      * date must be yyyyMMddHHmmss. For example, "20170315142530" shows as "Mar 15, 2017 02:25:30
      * PM". Locale.ENGLISH keeps month names and AM/PM in English on any device. An unparsable date
-     * leaves motorOnTimeDate null, and format then throws.
+     * is shown as it came.
      */
     private void updateMotorUI(int value, String date) {
 
@@ -281,7 +279,7 @@ public class WaterAnalyticsFragment extends Fragment {
 
         SimpleDateFormat sdf2 = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
 
-        String finalTime = sdf2.format(motorOnTimeDate);
+        String finalTime = motorOnTimeDate != null ? sdf2.format(motorOnTimeDate) : date;
 
 
         // 0 means off; any other value counts as on.
@@ -349,9 +347,10 @@ public class WaterAnalyticsFragment extends Fragment {
 
                 NetworkResponse response = error.networkResponse;
 
-                // When the server answered, it is only logged and no toast is shown.
+                // When the server answered, its body is logged; either way a toast is shown.
                 if(response != null){
-                    Log.d("waterGraph response", response.data.toString());
+                    Log.d("waterGraph response", new String(response.data));
+                    Toast.makeText(mContext, "Water graph loading fail", Toast.LENGTH_SHORT).show();
                 }else {
                     Toast.makeText(mContext, "Water graph loading fail", Toast.LENGTH_SHORT).show();
                 }
@@ -549,6 +548,23 @@ public class WaterAnalyticsFragment extends Fragment {
             }
         });
 
+    }
+
+    /**
+     * The client made in onCreateView ends with its view: connected, it is disconnected, and it
+     * stops receiving.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        try {
+            if (mqttAndroidClient.isConnected()) {
+                mqttAndroidClient.disconnect();
+            }
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
+        mqttAndroidClient.unregisterResources();
     }
 
     /**

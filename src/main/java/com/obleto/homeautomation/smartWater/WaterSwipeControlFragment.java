@@ -98,6 +98,14 @@ public class WaterSwipeControlFragment extends Fragment
         return view;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if (progressDialog != null)
+            progressDialog.dismiss();       // the dialog's window goes with the view
+    }
+
     private void GetMotorAnalytics(String url)
     {
         // check session
@@ -114,12 +122,16 @@ public class WaterSwipeControlFragment extends Fragment
                     {
                         motorEvent = response.toString();
                         session.setMotorEvent("Motor_" + device.getDeviceId(), motorEvent);     // save motor event in shared preference
+                        if (!isAdded())
+                            return;     // the user has left this screen: it has no pages to show
 
                         WaterPagerAdapter waterPagerAdapter = new WaterPagerAdapter(getChildFragmentManager(), device, waterEvent, motorEvent); // pass required param to view pager
 
                         waterSwipeViewPager.setAdapter(waterPagerAdapter);          // set view pagerAdapter
                     } else
                     {
+                        if (!isAdded())
+                            return;     // the user has left this screen: it has no pages to show
                         // Pass fail param to trap when not able to get data
                         WaterPagerAdapter waterPagerAdapter = new WaterPagerAdapter(getChildFragmentManager(), device, "fail", "fail");
                         waterSwipeViewPager.setAdapter(waterPagerAdapter);      // set view pagerAdapter
@@ -136,6 +148,8 @@ public class WaterSwipeControlFragment extends Fragment
                     progressDialog.hide();
                     // error Message
                     Toast.makeText(mContext, "Event loading fail", Toast.LENGTH_SHORT).show();
+                    if (!isAdded())
+                        return;     // the user has left this screen: it has no pages to show
 
                     WaterPagerAdapter waterPagerAdapter = new WaterPagerAdapter(getChildFragmentManager(), device, "fail", "fail");     // Pass fail to trap error when event not received
                     waterSwipeViewPager.setAdapter(waterPagerAdapter);              // set viewpager Adapter
@@ -207,6 +221,8 @@ public class WaterSwipeControlFragment extends Fragment
                         {
                             // error Message
                             Toast.makeText(mContext, "Event loading fail", Toast.LENGTH_SHORT).show();
+                            if (!isAdded())
+                                return;     // the user has left this screen: it has no pages to show
 
                             WaterPagerAdapter waterPagerAdapter = new WaterPagerAdapter(getChildFragmentManager(), device, "fail", "fail");     // Pass fail to trap cases when event load fail
                             waterSwipeViewPager.setAdapter(waterPagerAdapter);              // set view Pager Adapter
@@ -218,6 +234,8 @@ public class WaterSwipeControlFragment extends Fragment
                         // Network response is null when no response was received, e.g. timeout or no connection
                         // error Message
                         Toast.makeText(mContext, "Event loading fail", Toast.LENGTH_SHORT).show();
+                        if (!isAdded())
+                            return;     // the user has left this screen: it has no pages to show
 
                         WaterPagerAdapter waterPagerAdapter = new WaterPagerAdapter(getChildFragmentManager(), device, "fail", "fail");     // Pass fail to trap errors such as timeout
                         waterSwipeViewPager.setAdapter(waterPagerAdapter);              // set view Pager Adapter
