@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -16,11 +18,16 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.obleto.homeautomation.mqttController.MqttRequest;
+import com.obleto.homeautomation.supportClasses.Variables;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -37,7 +44,8 @@ import standins.StandIns;
 /**
  * The part of an Android phone that Robolectric leaves out, shared by the tests and the start:
  * brings up the stand-in servers, binds Paho's MqttService, sets ANDROID_ID and a connected home
- * Wi-Fi, and idles the main looper while answers arrive from other threads.
+ * Wi-Fi, drops its MQTT connection as a network would, and idles the main looper while answers arrive
+ * from other threads.
  */
 public final class AppHost {
     public static final String HOME_SSID = "HomeWifi";
@@ -73,6 +81,31 @@ public final class AppHost {
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** The app's MQTT connection drops (the broker hands its client id to another connection); answers its client. */
+    public static MqttAndroidClient dropConnection() throws Exception {
+        boolean[] lost = new boolean[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                lost[0] |= "onConnectionLost".equals(intent.getStringExtra("MqttService.callbackAction"));
+            }
+        };
+        // Paho's service tells its clients of the loss once the old connection is closed.
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(receiver, new IntentFilter("MqttService.callbackToActivity.v0"));
+        MqttClient other = new MqttClient("tcp://127.0.0.1:1883", Variables.clientId, new MemoryPersistence());
+        other.connect();
+        other.disconnect();
+        other.close();
+        waitFor(() -> lost[0]);
+        broadcasts.unregisterReceiver(receiver);
+        MqttAndroidClient client = MqttRequest.getClientInstance(null, null, null);
+        if (client.isConnected()) {
+            throw new AssertionError("still connected");
+        }
+        return client;
     }
 
     /** Runs the main looper until done holds, as a phone's would while answers arrive. */

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -22,7 +17,6 @@ import android.widget.TextView;
 
 import com.obleto.homeautomation.mqttController.MqttRequest;
 import com.obleto.homeautomation.smartHome.devices.ShowDevicesFragment;
-import com.obleto.homeautomation.supportClasses.Variables;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -34,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -105,29 +98,6 @@ public class ControlsTest {
         return image.getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
-    /** The app's MQTT connection drops (the broker hands its client id to another connection); answers its client. */
-    private static MqttAndroidClient dropConnection() throws Exception {
-        boolean[] lost = new boolean[1];
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                lost[0] |= "onConnectionLost".equals(intent.getStringExtra("MqttService.callbackAction"));
-            }
-        };
-        // Paho's service tells its clients of the loss once the old connection is closed.
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        broadcasts.registerReceiver(receiver, new IntentFilter("MqttService.callbackToActivity.v0"));
-        MqttClient other = new MqttClient("tcp://127.0.0.1:1883", Variables.clientId, new MemoryPersistence());
-        other.connect();
-        other.disconnect();
-        other.close();
-        AppHost.waitFor(() -> lost[0]);
-        broadcasts.unregisterReceiver(receiver);
-        MqttAndroidClient client = MqttRequest.getClientInstance(null, null, null);
-        assertFalse(client.isConnected());
-        return client;
-    }
-
     private void sent(String... expected) {
         AppHost.waitFor(() -> commands.size() >= expected.length);
         assertEquals(java.util.Arrays.asList(expected), commands);
@@ -191,7 +161,7 @@ public class ControlsTest {
         // Reopened while the connection is down: the last temperature, and the last swing state loaded from the backend.
         home.onBackPressed();
         devicesShown();
-        MqttAndroidClient client = dropConnection();
+        MqttAndroidClient client = AppHost.dropConnection();
         tapDevice(0);
         MultiStateToggleButton swingAgain = home.findViewById(R.id.toggleSwing);
         AppHost.waitFor(() -> swingAgain.getValue() == 0 && client.isConnected());
@@ -207,7 +177,7 @@ public class ControlsTest {
                 new JSONObject().put("deviceId", "Acme_living_ac1").put("value", 28));
         AppHost.waitFor(swingAgain::isEnabled);
         // A tap while the connection is down sends nothing and leaves the unit shown on.
-        dropConnection();
+        AppHost.dropConnection();
         home.findViewById(R.id.imageAc).performClick();
         assertTrue(swingAgain.isEnabled());
         AppHost.waitFor(client::isConnected);
@@ -231,7 +201,7 @@ public class ControlsTest {
         assertFalse(home.findViewById(R.id.button_vol_up_tv).isEnabled());
 
         // Power while the connection is down sends nothing and leaves the remote as it was.
-        MqttAndroidClient client = dropConnection();
+        MqttAndroidClient client = AppHost.dropConnection();
         home.findViewById(R.id.button_power_tv).performClick();
         assertFalse(home.findViewById(R.id.button_vol_up_tv).isEnabled());
         AppHost.waitFor(client::isConnected);
@@ -252,7 +222,7 @@ public class ControlsTest {
         Seed.device(room, "cur1", "Curtain", "Drape", "hub1", null);
         openRoom();
         // Opened while the connection is down, the curtain still follows the hub once connected.
-        MqttAndroidClient client = dropConnection();
+        MqttAndroidClient client = AppHost.dropConnection();
         tapDevice(0);
         AppHost.waitFor(client::isConnected);
         ImageView curtain = home.findViewById(R.id.imageCurtain);

@@ -14,7 +14,6 @@ import at.grabner.circleprogress.CircleProgressView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.obleto.homeautomation.mqttController.MqttRequest;
-import com.obleto.homeautomation.supportClasses.Variables;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -123,12 +122,9 @@ public class WaterTest {
         reading("Acme_Utilities_WaterMac001_OverHead", "WaterLevel", 33, 20240302100000L);
         AppHost.waitFor(() -> level.getValue() == 33f);
 
-        // the broker drops the phone's connection (a client with its id comes): a tap sends nothing, and says so
-        MqttClient sameId = new MqttClient("tcp://127.0.0.1:1883", Variables.clientId, new MemoryPersistence());
-        sameId.connect();
-        AppHost.waitFor(() -> !MqttRequest.getClientInstance(null, null, null).isConnected());
+        // the phone's connection drops: a tap sends nothing, and says so
+        AppHost.dropConnection();
         motor.performClick();
-        sameId.disconnect();
         assertEquals("ic_on", image(motor));
         assertEquals("Please check your connection", ShadowToast.getTextOfLatestToast());
     }
