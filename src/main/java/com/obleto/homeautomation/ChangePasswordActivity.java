@@ -37,10 +37,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         mContext = getApplicationContext();
         session = new Session(mContext);
 
-        editTextCurrentPass = (EditText) findViewById(R.id.editTextCurrentPassword_CP);
-        editTextNewPass = (EditText) findViewById(R.id.editTextNewPassword_CP);
-        editTextRepeatPass = (EditText) findViewById(R.id.editTextRepeatPassword_CP);
-        buttonChangePassword = (Button) findViewById(R.id.buttonChangePassword_CP);
+        editTextCurrentPass = findViewById(R.id.editTextCurrentPassword_CP);
+        editTextNewPass = findViewById(R.id.editTextNewPassword_CP);
+        editTextRepeatPass = findViewById(R.id.editTextRepeatPassword_CP);
+        buttonChangePassword = findViewById(R.id.buttonChangePassword_CP);
 
         buttonChangePassword.setOnClickListener(this);
     }

@@ -93,7 +93,7 @@ public class ClickToProceedActivity extends AppCompatActivity implements View.On
         datePickerEditTextPower = findViewById(R.id.datePickerEditTextPower);
         datePickerEditTextPower.setVisibility(View.GONE);
         datePickerEditTextPower.setManager(getSupportFragmentManager());
-        clickToProceed=(Button)findViewById(R.id.ClickToProceed);
+        clickToProceed=findViewById(R.id.ClickToProceed);
 
         mContext = getApplicationContext();
         session = new Session(mContext);
@@ -102,8 +102,8 @@ public class ClickToProceedActivity extends AppCompatActivity implements View.On
         layout.setVisibility(View.VISIBLE);
         layoutOverHeadTank.setVisibility(View.GONE);
         layoutUndergroundTank.setVisibility(View.GONE);
-        webView = (WebView) findViewById(R.id.espWebViewAfter);
-        progressBar=(ProgressBar)findViewById(R.id.progressBar_ClickToProceed);
+        webView = findViewById(R.id.espWebViewAfter);
+        progressBar=findViewById(R.id.progressBar_ClickToProceed);
         progressBar.setVisibility(View.GONE);
         clickToProceed.setVisibility(View.VISIBLE);
         clickToProceed.setOnClickListener(this);

@@ -34,7 +34,7 @@ public class EspWebViewFragment extends Fragment {
 
 
         View v = inflater.inflate(R.layout.fragment_esp_web_view, container, false);
-        webView = (WebView) v.findViewById(R.id.espWebView);
+        webView = v.findViewById(R.id.espWebView);
         mContext = getContext();
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

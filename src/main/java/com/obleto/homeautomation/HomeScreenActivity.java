@@ -84,7 +84,7 @@ public class HomeScreenActivity extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         View headerView = navigationView.getHeaderView(0);
-        TextView navUsername = (TextView) headerView.findViewById(R.id.nameTxt_nav);
+        TextView navUsername = headerView.findViewById(R.id.nameTxt_nav);
         navUsername.setText(session.getUserName() + "");
 
         startHomeFragment();

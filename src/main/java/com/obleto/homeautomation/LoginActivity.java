@@ -66,12 +66,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void initilizeActivityControls() {
 
-        editTextUname = (EditText) findViewById(R.id.editTextUserName_LA);
-        editTextUpass = (EditText) findViewById(R.id.editTextUserPassword_LA);
+        editTextUname = findViewById(R.id.editTextUserName_LA);
+        editTextUpass = findViewById(R.id.editTextUserPassword_LA);
         editTextUpass.setTypeface(Typeface.DEFAULT);
         editTextUpass.setTransformationMethod(new PasswordTransformationMethod());
-        buttonSignIn = (Button) findViewById(R.id.buttonSignIn_LA);
-        Button button_SignUp_LA = (Button) findViewById(R.id.button_SignUp_LA);
+        buttonSignIn = findViewById(R.id.buttonSignIn_LA);
+        Button button_SignUp_LA = findViewById(R.id.button_SignUp_LA);
 
         buttonSignIn.setOnClickListener(this);
         button_SignUp_LA.setOnClickListener(this);

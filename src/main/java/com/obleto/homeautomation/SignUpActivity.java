@@ -39,10 +39,10 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
 
     private void initilizeActivityControls() {
 
-        userName = (EditText) findViewById(R.id.editTextUserName_SA);
-        userPass = (EditText) findViewById(R.id.editTextUserPassword_SA);
-        orgName = (EditText) findViewById(R.id.editTextOrgName);
-        Button buttonSignUp = (Button) findViewById(R.id.buttonSignUp_SA);
+        userName = findViewById(R.id.editTextUserName_SA);
+        userPass = findViewById(R.id.editTextUserPassword_SA);
+        orgName = findViewById(R.id.editTextOrgName);
+        Button buttonSignUp = findViewById(R.id.buttonSignUp_SA);
 
         buttonSignUp.setOnClickListener(this);
     }

@@ -18,7 +18,7 @@ public class ZeroDevicesFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_zero_devices, container, false);
-        blankScreenNotification = (TextView) v.findViewById(R.id.blankScreenNotification);
+        blankScreenNotification = v.findViewById(R.id.blankScreenNotification);
         blankScreenNotification.setText(getArguments().getString("notification"));
         Log.d("BlankFrag", "" + getArguments().getString("notification"));
 

@@ -56,7 +56,7 @@ public class EditSettingFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_setting, container, false);
-        settingsListView = (ListView) view.findViewById(R.id.SettingsListView);
+        settingsListView = view.findViewById(R.id.SettingsListView);
 
         // Without arguments, the list gets no adapter.
         if (getArguments() != null) {

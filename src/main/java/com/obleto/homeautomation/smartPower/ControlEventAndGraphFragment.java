@@ -25,8 +25,8 @@ public class ControlEventAndGraphFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_control_event_and_graph, container, false);
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout_power);
+        viewPager = rootView.findViewById(R.id.viewPager);
+        TabLayout tabLayout = rootView.findViewById(R.id.tab_layout_power);
 
         Bundle bundle = getArguments();
         // Without arguments no adapter is set, so the pager and tabs stay empty.

@@ -27,8 +27,8 @@ public class CustomMarkerView  extends MarkerView{
     public CustomMarkerView(Context context, ArrayList<String> label) {
         super(context, R.layout.marker_layout);
         labels = label;
-        tvLabel = (TextView) findViewById(R.id.tvLabel);
-        tvContent = (TextView) findViewById(R.id.tvContent);
+        tvLabel = findViewById(R.id.tvLabel);
+        tvContent = findViewById(R.id.tvContent);
     }
 
     @Override

@@ -54,11 +54,11 @@ class EventsListAdapter extends BaseAdapter {
 
         ArrayList<Double> item = array.get(position);
 
-        viewHolder.textViewCurrent = (TextView) convertView.findViewById(R.id.textViewCurrent);
-        viewHolder.textViewEnergy = (TextView) convertView.findViewById(R.id.textViewEnergy);
-        viewHolder.textViewPower = (TextView) convertView.findViewById(R.id.textViewPower);
-        viewHolder.textViewVoltage = (TextView) convertView.findViewById(R.id.textViewVoltage);
-        viewHolder.textViewPhase = (TextView) convertView.findViewById(R.id.textViewPhaseTitle);
+        viewHolder.textViewCurrent = convertView.findViewById(R.id.textViewCurrent);
+        viewHolder.textViewEnergy = convertView.findViewById(R.id.textViewEnergy);
+        viewHolder.textViewPower = convertView.findViewById(R.id.textViewPower);
+        viewHolder.textViewVoltage = convertView.findViewById(R.id.textViewVoltage);
+        viewHolder.textViewPhase = convertView.findViewById(R.id.textViewPhaseTitle);
 
         // Phase numbers are 1-based: position 0 shows "PHASE 1".
         viewHolder.textViewPhase.setText("PHASE " + (position+1));

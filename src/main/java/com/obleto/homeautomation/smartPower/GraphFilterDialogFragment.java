@@ -44,14 +44,14 @@ public class GraphFilterDialogFragment extends DialogFragment implements View.On
         startDate = "null";
         EndDate = "null";
 
-        Button buttonDates = (Button) rootView.findViewById(R.id.setGraphDates);
+        Button buttonDates = rootView.findViewById(R.id.setGraphDates);
         buttonDates.setOnClickListener(this);
 
-        Button buttonDialogCancel = (Button) rootView.findViewById(R.id.cancelDialog_Graph);
+        Button buttonDialogCancel = rootView.findViewById(R.id.cancelDialog_Graph);
         buttonDialogCancel.setOnClickListener(this);
 
-        textStartDate = (TextView) rootView.findViewById(R.id.setStartDate);
-        textEndDate = (TextView) rootView.findViewById(R.id.setEndDate);
+        textStartDate = rootView.findViewById(R.id.setStartDate);
+        textEndDate = rootView.findViewById(R.id.setEndDate);
 
         textStartDate.setOnClickListener(this);
         textEndDate.setOnClickListener(this);

@@ -75,25 +75,25 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         View rootView = inflater.inflate(R.layout.fragment_graph, container, false);
         DeviceID = getArguments().getString("id");
 
-        lineChart = (LineChart) rootView.findViewById(R.id.powerGraph);
+        lineChart = rootView.findViewById(R.id.powerGraph);
 
         mContext = getContext();
 
         if(mContext!=null){
             session = new Session(mContext);
-            radioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroup);
+            radioGroup = rootView.findViewById(R.id.radioGroup);
             // The period choice stays hidden until a range has been picked through the filter,
             // which fills StartDate and EndDate.
             radioGroup.setVisibility(View.GONE);
 
-            RadioButton radioButtonHourly = (RadioButton) rootView.findViewById(R.id.radioHourly);
+            RadioButton radioButtonHourly = rootView.findViewById(R.id.radioHourly);
             radioButtonHourly.setOnClickListener(this);
-            RadioButton radioButtonDaily = (RadioButton) rootView.findViewById(R.id.radioDaily);
+            RadioButton radioButtonDaily = rootView.findViewById(R.id.radioDaily);
             radioButtonDaily.setOnClickListener(this);
-            RadioButton radioButtonMonthly = (RadioButton) rootView.findViewById(R.id.radioMonthly);
+            RadioButton radioButtonMonthly = rootView.findViewById(R.id.radioMonthly);
             radioButtonMonthly.setOnClickListener(this);
 
-            Button filter = (Button) rootView.findViewById(R.id.setGraphFilter);
+            Button filter = rootView.findViewById(R.id.setGraphFilter);
             filter.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -58,18 +58,18 @@ public class ShowWaterEventFragment extends Fragment implements View.OnClickList
     public View onCreateView( @NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate ( R.layout.fragment_show_water_event, container, false );
-        LinearLayout motorStatusLL = (LinearLayout) view.findViewById ( R.id.waterLayout );
+        LinearLayout motorStatusLL = view.findViewById ( R.id.waterLayout );
         session = new Session(mContext);
         //===================  get instance of mqtt client  ================================================================
         waterMqttClient = MqttRequest.getClientInstance (mContext, "tcp://ORG_ID.messaging.internetofthings.ibmcloud.com:1883",Variables.clientId);
         mqttConnectOptions = MqttRequest.getConnectionInstance ("API_KEY","API_TOKEN");
         //=================  get reference of GUI  =======================================================================
-        button_power_motor = (ImageButton) view.findViewById ( R.id.button_power_motor );
+        button_power_motor = view.findViewById ( R.id.button_power_motor );
         button_power_motor.setOnClickListener ( this );
-        waterLevelCPV = (CircleProgressView) view.findViewById ( R.id.circleViewWaterLevel);
-        dateTimeText =  (TextView)view.findViewById ( R.id.DateTimeText);
-        TextView motorTitle = (TextView) view.findViewById ( R.id.motorTitle );
-        TextView DeviceName = (TextView) view.findViewById ( R.id.textViewDeviceName );
+        waterLevelCPV = view.findViewById ( R.id.circleViewWaterLevel);
+        dateTimeText =  view.findViewById ( R.id.DateTimeText);
+        TextView motorTitle = view.findViewById ( R.id.motorTitle );
+        TextView DeviceName = view.findViewById ( R.id.textViewDeviceName );
         df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a",Locale.ENGLISH);
         //=============================  get water latest data from sub-fragment  ========================================================
         Bundle fromWaterView = getArguments();

@@ -87,21 +87,21 @@ public class WaterAnalyticsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_water_analytics, container, false);
 
-        motorAnalyticsLayout = (LinearLayout) view.findViewById(R.id.motorAnalyticsLayout);
+        motorAnalyticsLayout = view.findViewById(R.id.motorAnalyticsLayout);
 
         mContext = this.getContext();
 
-        MotorOnDateTimeText = (TextView) view.findViewById(R.id.MotorOnDateTimeText);
+        MotorOnDateTimeText = view.findViewById(R.id.MotorOnDateTimeText);
 
-        MotorOffDateTimeText = (TextView) view.findViewById(R.id.MotorOffDateTimeText);
+        MotorOffDateTimeText = view.findViewById(R.id.MotorOffDateTimeText);
 
-        motorGraphTitle = (TextView) view.findViewById(R.id.motorGraphTitle);
+        motorGraphTitle = view.findViewById(R.id.motorGraphTitle);
 
-        cpv = (CircleProgressView) view.findViewById(R.id.circleViewWaterLevel);
+        cpv = view.findViewById(R.id.circleViewWaterLevel);
 
-        motorGraph = (LineChart) view.findViewById(R.id.motorGraph);
+        motorGraph = view.findViewById(R.id.motorGraph);
 
-        waterConsumptionGraph = (LineChart) view.findViewById(R.id.waterConsumptionGraph);
+        waterConsumptionGraph = view.findViewById(R.id.waterConsumptionGraph);
 
         Log.d("WaterScroll", "" + requestAllowed);
 

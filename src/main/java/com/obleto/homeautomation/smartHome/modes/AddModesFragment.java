@@ -74,13 +74,13 @@ public class AddModesFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_add_modes, container, false);
 
         // references to views in this fragment's layout
-        editTextModeName = (EditText) view.findViewById(R.id.editTextModeName);
+        editTextModeName = view.findViewById(R.id.editTextModeName);
         // This field is filled from the session and disabled below. Its text is the prefix the
         // success check expects on the returned mode id.
-        editTextOrgName = (EditText) view.findViewById(R.id.editTextOrgNameMode);
-        editTextModeId = (EditText) view.findViewById(R.id.editTextModeId);
-        buttonAddMode = (Button) view.findViewById(R.id.buttonAddMode);
-        Button buttonCancel = (Button) view.findViewById(R.id.buttonCancel_AM);
+        editTextOrgName = view.findViewById(R.id.editTextOrgNameMode);
+        editTextModeId = view.findViewById(R.id.editTextModeId);
+        buttonAddMode = view.findViewById(R.id.buttonAddMode);
+        Button buttonCancel = view.findViewById(R.id.buttonCancel_AM);
 
         fragmentManager = getFragmentManager();
 

@@ -78,7 +78,7 @@ public class ModeDevicesFragment extends Fragment {
         // The keys "modeId" and "modeSettings" must match those ModesFragment puts in the bundle.
         modeDeviceSetting = (ArrayList<ModeSetting>) getArguments().getSerializable("modeSettings");
 
-        modesDevicesList = (ListView) view.findViewById(R.id.ModesDevicesListView);
+        modesDevicesList = view.findViewById(R.id.ModesDevicesListView);
         setModesDevicesList();
 
         return view;

@@ -115,16 +115,16 @@ class ModesDevicesListAdapter extends BaseAdapter {
         final ViewHolder holder = new ViewHolder();
         // The holder is rebuilt and never stored as a tag, so the views are looked up on every
         // bind.
-        holder.deviceName = (TextView) convertView.findViewById(R.id.device_Name_modes);
-        holder.room_Name_modes = (TextView) convertView.findViewById(R.id.room_Name_modes);
+        holder.deviceName = convertView.findViewById(R.id.device_Name_modes);
+        holder.room_Name_modes = convertView.findViewById(R.id.room_Name_modes);
 
         holder.deviceName.setText(myModel.get(position).getDeviceName());
         holder.room_Name_modes.setText(myModel.get(position).getRoomName());
 
-        holder.modeSettingItemLayout = (LinearLayout) convertView.findViewById(R.id.modeSettingItemLayout);
-        holder.deviceEvent = (ToggleButton) convertView.findViewById(R.id.toggleButtonMode);
+        holder.modeSettingItemLayout = convertView.findViewById(R.id.modeSettingItemLayout);
+        holder.deviceEvent = convertView.findViewById(R.id.toggleButtonMode);
 
-        holder.addDeviceButton = (Button) convertView.findViewById(R.id.addDevice_modes);
+        holder.addDeviceButton = convertView.findViewById(R.id.addDevice_modes);
         // position is captured per bind. Reattaching the listener keeps a reused row pointing at
         // its current item.
         holder.addDeviceButton.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +152,7 @@ class ModesDevicesListAdapter extends BaseAdapter {
             }
         });
 
-        holder.deleteDeviceButton = (Button) convertView.findViewById(R.id.deleteDevice_modes);
+        holder.deleteDeviceButton = convertView.findViewById(R.id.deleteDevice_modes);
         holder.deleteDeviceButton.setEnabled(false);
         holder.deleteDeviceButton.setOnClickListener(new View.OnClickListener() {
             @Override

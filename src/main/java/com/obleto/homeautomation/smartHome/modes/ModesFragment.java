@@ -57,7 +57,7 @@ public class ModesFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_modes_layout, container, false);
         mContext = getContext();
-        gridView = (GridView) view.findViewById(R.id.showDevicesList);
+        gridView = view.findViewById(R.id.showDevicesList);
         session = new Session(mContext);
 
         // The "modes" argument is required; the grid, tap handler and context menu all index this

@@ -26,8 +26,8 @@ public class PhaseIndividualGraphFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate( R.layout.phases_graph_layout, container, false );
-        LineChart chart = (LineChart) view.findViewById ( R.id.phasesGraph );
-        TextView textViewPhasesTitle = (TextView) view.findViewById ( R.id.textViewRoom_PhaseTitle );
+        LineChart chart = view.findViewById ( R.id.phasesGraph );
+        TextView textViewPhasesTitle = view.findViewById ( R.id.textViewRoom_PhaseTitle );
         final Context mContext = getContext();
 
         //==============  retrieve value from subject fragment  ============================================================

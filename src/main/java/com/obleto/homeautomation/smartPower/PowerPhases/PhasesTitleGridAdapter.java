@@ -54,24 +54,24 @@ public class PhasesTitleGridAdapter extends BaseAdapter {
         if (gridView == null) {
             gridView = inflater.inflate ( R.layout.power_phases_list_item, parent, false );
         }
-        TextView textViewTitle = (TextView) gridView.findViewById ( R.id.textViewPhaseTitle );
+        TextView textViewTitle = gridView.findViewById ( R.id.textViewPhaseTitle );
         textViewTitle.setText ( phases.get( position ) );
         //================ data flip according to status ===================================
         if (flipValue[position]) {
-            LinearLayout myLayout = (LinearLayout) gridView.findViewById ( R.id.phasesFlip1 );
+            LinearLayout myLayout = gridView.findViewById ( R.id.phasesFlip1 );
             myLayout.setVisibility ( View.GONE );
             gridView.findViewById ( R.id.phasesFlip2 ).setVisibility ( View.VISIBLE );
         } else {
-            LinearLayout myLayout = (LinearLayout) gridView.findViewById ( R.id.phasesFlip2 );
+            LinearLayout myLayout = gridView.findViewById ( R.id.phasesFlip2 );
             myLayout.setVisibility ( View.GONE );
             gridView.findViewById ( R.id.phasesFlip1 ).setVisibility ( View.VISIBLE );
         }
         //==================================================================================
         if (event.size () > 0) {
             PowerEventsModel eventsModel = event.get ( position );
-            TextView current = (TextView) gridView.findViewById ( R.id.phaseCurrent );
-            TextView voltage = (TextView) gridView.findViewById ( R.id.phaseVoltage );
-            TextView power = (TextView) gridView.findViewById ( R.id.phasePower );
+            TextView current = gridView.findViewById ( R.id.phaseCurrent );
+            TextView voltage = gridView.findViewById ( R.id.phaseVoltage );
+            TextView power = gridView.findViewById ( R.id.phasePower );
             current.setText ( String.format ( "Current : %s A" , eventsModel.getCurrent ().toString () ) );
             voltage.setText ( String.format ( "Power :  %s W" , eventsModel.getPower ().toString () ) );
             power.setText ( String.format ( "Voltage :  %s V" , eventsModel.getVoltage ().toString () ) );

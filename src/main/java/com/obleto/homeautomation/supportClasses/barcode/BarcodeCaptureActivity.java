@@ -38,7 +38,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity
         setContentView(R.layout.activity_barcode_capture);
         setTitle("Scan QR code");
 
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceViewBarcode);
+        surfaceView = findViewById(R.id.surfaceViewBarcode);
         surfaceView.getHolder().addCallback(this);
 
         barcodeDetector = new BarcodeDetector.Builder(getApplicationContext())
