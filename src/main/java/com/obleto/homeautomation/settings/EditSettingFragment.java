@@ -227,7 +227,7 @@ public class EditSettingFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        VolleyRequest.reqJsonObjectWithAuth(2, url, jsonRequest, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
+        VolleyRequest.reqJsonObjectWithAuth(Request.Method.PUT, url, jsonRequest, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
             @Override
             public void onSuccess(@NonNull String result, @NonNull Boolean status) {
                 Log.d("PAY_LOAD", "" + result);
@@ -255,7 +255,7 @@ public class EditSettingFragment extends Fragment {
                             Toast.makeText(mContext, "Devices updated successfully", Toast.LENGTH_SHORT).show();
                             // Refetch the organization so the saved copy holds the new reset value
                             // before the rooms screen opens.
-                            VolleyRequest.reqJsonObjectWithAuth(0, "https://backend.example/api/v1/organizations/me", null, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
+                            VolleyRequest.reqJsonObjectWithAuth(Request.Method.GET, "https://backend.example/api/v1/organizations/me", null, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
                                 @Override
                                 public void onSuccess(@NonNull String result, @NonNull Boolean status) {
                                     Log.d("PAY_LOAD", "" + result);

@@ -233,7 +233,7 @@ public class WaterAnalyticsFragment extends Fragment {
 
                                 // 2000 ms timeout and 3 retries. A backoff multiplier of 1.0 keeps
                                 // every retry at 2000 ms.
-                                jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(2000, 3, 1.0f));
+                                jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(2000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                                 // Adding JsonArray request to request queue
                                 AppSingleton.getInstance().addToRequestQueue(jsonArrayRequest);
@@ -372,7 +372,7 @@ public class WaterAnalyticsFragment extends Fragment {
         };
 
         // 8000 ms per attempt, longer than the motor status request.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 3, 1.0f));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding JsonArray request to request queue
         AppSingleton.getInstance().addToRequestQueue(jsonArrayRequest);
