@@ -177,7 +177,7 @@ public class ClickToProceedActivity extends AppCompatActivity implements View.On
 
 
 
-    private void addNewDevice(String hubId,String deviceId, String name, String type,String appId) {
+    private void addNewDevice(String hubId,String roomId, String name, String type,String version) {
 
         clickToProceed.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
@@ -186,10 +186,10 @@ public class ClickToProceedActivity extends AppCompatActivity implements View.On
         JSONObject deviceStuff = new JSONObject();
         try {
             deviceStuff.put("_id",hubId);
-            deviceStuff.put("roomId", deviceId);
+            deviceStuff.put("roomId", roomId);
             deviceStuff.put("name", name);
             deviceStuff.put("type", type);
-            deviceStuff.put("version", appId);
+            deviceStuff.put("version", version);
         } catch (JSONException e) {
             e.printStackTrace();
         }

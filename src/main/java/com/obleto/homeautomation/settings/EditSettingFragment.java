@@ -229,12 +229,12 @@ public class EditSettingFragment extends Fragment {
         }
         VolleyRequest.reqJsonObjectWithAuth(Request.Method.PUT, url, jsonRequest, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
             @Override
-            public void onSuccess(@NonNull String result, @NonNull Boolean status) {
+            public void onSuccess(@NonNull String result, @NonNull Boolean isError) {
                 Log.d("PAY_LOAD", "" + result);
 
-                // In these callbacks, status true carries a plain message such as "session
+                // In these callbacks, isError true carries a plain message such as "session
                 // expire", and false carries the JSON response.
-                if (status) {
+                if (isError) {
                     progressDialog.dismiss();
                     switch (result) {
                         case "session expire":
@@ -257,10 +257,10 @@ public class EditSettingFragment extends Fragment {
                             // before the rooms screen opens.
                             VolleyRequest.reqJsonObjectWithAuth(Request.Method.GET, "https://backend.example/api/v1/organizations/me", null, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
                                 @Override
-                                public void onSuccess(@NonNull String result, @NonNull Boolean status) {
+                                public void onSuccess(@NonNull String result, @NonNull Boolean isError) {
                                     Log.d("PAY_LOAD", "" + result);
                                     progressDialog.dismiss();
-                                    if (status) {
+                                    if (isError) {
                                         switch (result) {
                                             case "session expire":
                                                 startLoginActivity();

@@ -73,7 +73,7 @@ class EditSettingsListAdapter extends BaseAdapter {
      * Receives the device and the picked date as a yyyyMMdd string.
      */
     interface settingPower {
-        void onPowerSetting(Device settingPower, String status);
+        void onPowerSetting(Device device, String date);
     }
 
     @Override
@@ -160,18 +160,18 @@ class EditSettingsListAdapter extends BaseAdapter {
             }
         });
 
-        // Holds the device type, not its name, and decides which settings block is shown.
-        String deviceName = myModel.get(position).getDeviceType();
+        // The device type decides which settings block is shown.
+        String deviceType = myModel.get(position).getDeviceType();
 
         // Any type beginning with "Power" shows the date button, only the exact type "WaterTank"
         // shows water levels, and everything else shows the smart-home block. Every branch sets
         // all three visibilities because a recycled row keeps whatever the previous device left.
-        if(deviceName.startsWith("Power")){
+        if(deviceType.startsWith("Power")){
             holder.setPowerSettingDate.setVisibility(View.VISIBLE);
             holder.WaterLevelLayout.setVisibility(View.GONE);
             holder.layoutSH.setVisibility(View.GONE);
         }else{
-            switch (deviceName) {
+            switch (deviceType) {
                 case "WaterTank":
                     holder.layoutSH.setVisibility(View.GONE);
                     holder.WaterLevelLayout.setVisibility(View.VISIBLE);

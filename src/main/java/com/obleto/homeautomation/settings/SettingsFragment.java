@@ -16,7 +16,7 @@ import com.obleto.homeautomation.supportClasses.FragmentControllingClass;
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener {
 
-    Button settingSH, settingsSW, settingsSP;
+    Button settingSH, settingsSP, settingsSW;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -26,14 +26,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         settingSH = view.findViewById(R.id.buttonSetSetting_SH);
         settingSH.setOnClickListener(this);
 
-        // Field names and ids are crossed: settingsSW holds the SP button and settingsSP holds the
-        // SW button. The click handler goes by id only.
-        settingsSW = view.findViewById(R.id.buttonSetSetting_SP);
-        settingsSW.setOnClickListener(this);
+        settingsSP = view.findViewById(R.id.buttonSetSetting_SP);
+        settingsSP.setOnClickListener(this);
 
 
-        settingsSP = view.findViewById(R.id.buttonSetSetting_SW);
-        settingsSP.setOnClickListener( this);
+        settingsSW = view.findViewById(R.id.buttonSetSetting_SW);
+        settingsSW.setOnClickListener( this);
 
         return view;
     }

@@ -187,10 +187,10 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
 
         // The callback is installed only when the returned status is exactly "connected".
         // Otherwise no readings arrive and only a toast is shown.
-        String serverAddress = MqttRequest.connectToServer(client, options,
+        String connectionStatus = MqttRequest.connectToServer(client, options,
                 "iot-2/type/Server/id/+/evt/Events/fmt/json");
 
-        if (serverAddress.equals("connected")) {
+        if (connectionStatus.equals("connected")) {
             client.setCallback(new MqttCallback() {
                 @Override
                 public void connectionLost(Throwable cause) {

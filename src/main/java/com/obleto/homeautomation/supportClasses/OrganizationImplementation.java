@@ -126,7 +126,7 @@ public class OrganizationImplementation
         }
     }
 
-    public static ArrayList<Device> getRoomDevices(String roomName, @NonNull Session session)
+    public static ArrayList<Device> getRoomDevices(String roomId, @NonNull Session session)
     {
         ArrayList<Device> roomDevice = new ArrayList<>();
         Gson gson = new Gson();
@@ -134,7 +134,7 @@ public class OrganizationImplementation
         ArrayList<Room> roomArrayList = organization.getRoomArrayList();
         for (int i = 0;i<roomArrayList.size();i++)
         {
-            if (roomArrayList.get(i).getRoomId().equals(roomName))
+            if (roomArrayList.get(i).getRoomId().equals(roomId))
             {
                 roomDevice = roomArrayList.get(i).getDevices();
                 break;

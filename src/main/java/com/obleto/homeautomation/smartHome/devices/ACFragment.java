@@ -59,7 +59,7 @@ public class ACFragment extends Fragment implements View.OnClickListener {
     private ImageView imageViewAc;
     private TextView temperatueTextView;
     private Session session;
-    private boolean isACOn;
+    private boolean isACOff;
     private boolean isSwingOn;
     private MultiStateToggleButton toggleSwing;
     /**
@@ -181,17 +181,16 @@ public class ACFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * 0 means off. isACOn is set true on the off branch and false otherwise, and onClick reads it
-     * that way: true sends 24, false sends 0. The swing toggle is only enabled while a temperature
-     * is set.
+     * 0 means off. onClick sends 24 while the AC is off and 0 otherwise. The swing toggle is only
+     * enabled while a temperature is set.
      */
     private void checkACStatus(int i) {
         if (i == 0) {
             setAcImage(R.drawable.ic_ac_close);
             toggleSwing.setEnabled(false);
-            isACOn = true;
+            isACOff = true;
         } else {
-            isACOn = false;
+            isACOff = false;
             toggleSwing.setEnabled(true);
             if(isSwingOn)
                 setAcImage(R.drawable.ic_ac_open_swing);
@@ -205,7 +204,7 @@ public class ACFragment extends Fragment implements View.OnClickListener {
     public void onClick(@NonNull View v) {
         switch (v.getId()) {
             case R.id.imageAc:
-                if (isACOn) {
+                if (isACOff) {
                     displayTemperature(24);
                     temperature = 24;
                     if (publish(hubId, _id, devName, temperature))
@@ -230,12 +229,12 @@ public class ACFragment extends Fragment implements View.OnClickListener {
 
     private void loadSwingLastEvent(String id){
         // Asks for the single latest event with value 2 or 3, that is, the latest swing command.
-        String TEMP_PAYLOAD = "https://api.homeautomation.example/api/v1/organizations/rooms/devices/" + id + "/events?value=$gt:1,$lt:4&limit=1";
-        Log.d("DeviceEvent", "Main: " + TEMP_PAYLOAD);
+        String url = "https://api.homeautomation.example/api/v1/organizations/rooms/devices/" + id + "/events?value=$gt:1,$lt:4&limit=1";
+        Log.d("DeviceEvent", "Main: " + url);
 
         if (session!=null) {
 
-            JsonArrayRequest jor = new JsonArrayRequest(Request.Method.GET, TEMP_PAYLOAD, null, new Response.Listener<JSONArray>() {
+            JsonArrayRequest jor = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(@NonNull JSONArray response) {
                     Log.d("DeviceEvent", "Main: " + response);

@@ -63,42 +63,42 @@ class DevicesGridAdapter extends BaseAdapter {
             TextView textViewAllDevicesGridRow=convertView.findViewById(R.id.textViewAllDevicesGridRow);
             textViewAllDevicesGridRow.setText(devicename);
         }else {
-            // The numbers in x only tell listed types from unlisted ones. An unlisted type matches
-            // no case, so the reused row keeps its previous image and text.
-            int x = -1;
+            // The numbers in typeIndex only tell listed types from unlisted ones. An unlisted type
+            // matches no case, so the reused row keeps its previous image and text.
+            int typeIndex = -1;
             switch (deviceType) {
                 case "Light":
-                    x = 3;
+                    typeIndex = 3;
                     break;
                 case "Fountain":
-                    x = 2;
+                    typeIndex = 2;
                     break;
                 case "Camera":
-                    x = 1;
+                    typeIndex = 1;
                     break;
                 case "WaterTank":
-                    x = 0;
+                    typeIndex = 0;
                     break;
                 case "Door":
-                    x = 4;
+                    typeIndex = 4;
                     break;
                 case "Plug":
-                    x = 9;
+                    typeIndex = 9;
                     break;
                 case "Fan":
-                    x = 5;
+                    typeIndex = 5;
                     break;
                 case "Ac":
-                    x = 6;
+                    typeIndex = 6;
                     break;
                 case "Tv":
-                    x = 8;
+                    typeIndex = 8;
                     break;
                 case "Curtain":
-                    x = 7;
+                    typeIndex = 7;
                     break;
             }
-            switch (x) {
+            switch (typeIndex) {
                 case 0:
                 case 1:
                 case 2:

@@ -195,7 +195,7 @@ public class AddModesFragment extends DialogFragment {
                     "https://api.example/api/v1/organizations/modes/", jsonObject, session.getUserAuthToken(),
                     new VolleyRequest.ServerStringCallback() {
                         @Override
-                        public void onSuccess(@NonNull String server_response, @NonNull Boolean requestStatus) {
+                        public void onSuccess(@NonNull String server_response, @NonNull Boolean isError) {
 
                             // The button is re-enabled and the progress dialog dismissed before
                             // branching, so both outcomes leave the dialog usable.
@@ -204,11 +204,11 @@ public class AddModesFragment extends DialogFragment {
                             progressDialog.dismiss();
 
                             // Check if request was successful or failed
-                            if (requestStatus) {
+                            if (isError) {
 
-                                // In this callback a true requestStatus takes the error path, and
-                                // server_response is a marker string. Only "session expire" is
-                                // singled out; anything else is reported as a failed add.
+                                // On the error path server_response is a marker string. Only
+                                // "session expire" is singled out; anything else is reported as a
+                                // failed add.
                                 switch (server_response) {
                                     case "session expire" :
 
@@ -289,10 +289,10 @@ public class AddModesFragment extends DialogFragment {
             VolleyRequest.reqJsonObjectWithAuth(Request.Method.GET, "https://api.example/api/v1/organizations/me",
                     null, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
                         @Override
-                        public void onSuccess(@NonNull String server_response, @NonNull Boolean requestStatus) {
+                        public void onSuccess(@NonNull String server_response, @NonNull Boolean isError) {
 
                             // Check whether request was successful or failed
-                            if (requestStatus) {
+                            if (isError) {
 
                                 // Failure markers other than "session expire" fall through
                                 // silently, and the dialog then stays open.

@@ -202,9 +202,9 @@ public class ModeDevicesFragment extends Fragment {
             VolleyRequest.reqJsonObjectWithAuth(Request.Method.POST, "https://api.example/api/v1/organizations/modes/settings",
                     jsonObject, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
                         @Override
-                        public void onSuccess(String server_response, @NonNull Boolean requestStatus) {
+                        public void onSuccess(String server_response, @NonNull Boolean isError) {
 
-                            // requestStatus is not consulted here. The body is matched against the
+                            // isError is not consulted here. The body is matched against the
                             // two marker strings, and anything else is taken as organization JSON.
                             switch (server_response) {
                                 case "Unable to connect":

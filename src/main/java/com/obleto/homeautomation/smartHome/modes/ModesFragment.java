@@ -139,11 +139,11 @@ public class ModesFragment extends Fragment {
     public boolean onContextItemSelected(@NonNull MenuItem item) {
 
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int DeviceIndex = menuInfo.position;
+        int modeIndex = menuInfo.position;
 
         // modeID is shared with the tap handler and holds whichever mode was used last.
-        modeID = modes.get(DeviceIndex).getModeId();
-        ArrayList<ModeSetting> modeDeviceSetting = modes.get(DeviceIndex).getSettings();
+        modeID = modes.get(modeIndex).getModeId();
+        ArrayList<ModeSetting> modeDeviceSetting = modes.get(modeIndex).getSettings();
         Log.d("MODES_FRAGMENT", "" + modeID);
         // Item ids are the indexes of the modes_options entries
         switch (item.getItemId()) {
@@ -161,7 +161,7 @@ public class ModesFragment extends Fragment {
             }
             // Item 1 sends the delete request for the chosen mode.
             case 1: {
-                DeleteMode("https://api.example/api/v1/organizations/modes/" + modeID, modes.get(DeviceIndex));
+                DeleteMode("https://api.example/api/v1/organizations/modes/" + modeID, modes.get(modeIndex));
                 break;
             }
         }
@@ -175,8 +175,8 @@ public class ModesFragment extends Fragment {
         VolleyRequest.reqJsonObjectWithAuth(Request.Method.DELETE, URL, null, session.getUserAuthToken(),
                 new VolleyRequest.ServerStringCallback() {
             @Override
-            public void onSuccess(String server_response, @NonNull Boolean requestStatus) {
-                if (requestStatus) {
+            public void onSuccess(String server_response, @NonNull Boolean isError) {
+                if (isError) {
                     Toast.makeText(mContext, server_response, Toast.LENGTH_SHORT).show();
                 } else {
                     modes.remove(mode);

@@ -86,10 +86,10 @@ public class AddRoomFragment extends DialogFragment implements View.OnClickListe
 
         Spinner mySpinner=view.findViewById(R.id.spinnerRoomTypes);
 
-        String[] deviceTypes = getResources().getStringArray(R.array.room_types);
+        String[] roomTypes = getResources().getStringArray(R.array.room_types);
 
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext,R.layout.spinner_item,deviceTypes);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext,R.layout.spinner_item,roomTypes);
         adapter.setDropDownViewResource(R.layout.spinner_item);
         mySpinner.setAdapter(adapter);
 
@@ -97,13 +97,13 @@ public class AddRoomFragment extends DialogFragment implements View.OnClickListe
         // whatever value it holds at that moment.
         mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(@NonNull AdapterView<?>arg0, View arg1, int arg2, long arg3) {
-                RoomType =arg0.getItemAtPosition(arg2).toString();
+            public void onItemSelected(@NonNull AdapterView<?> parent, View view, int position, long id) {
+                RoomType =parent.getItemAtPosition(position).toString();
 
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
 
@@ -137,7 +137,7 @@ public class AddRoomFragment extends DialogFragment implements View.OnClickListe
         if (session != null) {
             VolleyRequest.reqJsonObjectWithAuth(Request.Method.POST, url, params, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
                 @Override
-                public void onSuccess(@NonNull String result, @NonNull Boolean isConnectionFailed) {
+                public void onSuccess(@NonNull String result, @NonNull Boolean isError) {
                     // Failures arrive as the result string itself. "Unable to connect" and
                     // "session expire" are matched exactly, and anything else is parsed as the
                     // created room.
@@ -167,7 +167,7 @@ public class AddRoomFragment extends DialogFragment implements View.OnClickListe
                                     // new room before the rooms list is rebuilt from it.
                                     VolleyRequest.reqJsonObjectWithAuth(Request.Method.GET, "https://smarthome.example/api/v1/organizations/me", null, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
                                         @Override
-                                        public void onSuccess(@NonNull String result, @NonNull Boolean isConnectionFailed) {
+                                        public void onSuccess(@NonNull String result, @NonNull Boolean isError) {
                                             switch (result) {
                                                 case "Unable to connect":
                                                     Toast.makeText(mContext, "Please check your connection", Toast.LENGTH_SHORT).show();

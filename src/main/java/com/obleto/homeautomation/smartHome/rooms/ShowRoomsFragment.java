@@ -124,11 +124,11 @@ public class ShowRoomsFragment extends Fragment implements SwipeRefreshLayout.On
                 if (session != null) {
                     VolleyRequest.reqJsonObjectWithAuth(Request.Method.GET, url, null, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
                         @Override
-                        public void onSuccess(@NonNull String result, @NonNull Boolean isConnectionFailed) {
-                            // When isConnectionFailed is true, result holds a message rather than
+                        public void onSuccess(@NonNull String result, @NonNull Boolean isError) {
+                            // When isError is true, result holds a message rather than
                             // JSON. "session expire" logs out, and any other message is shown as a
                             // toast.
-                            if(isConnectionFailed) {
+                            if(isError) {
                                 switch (result) {
                                     case "session expire":
                                         startLoginActivity();
@@ -203,8 +203,8 @@ public class ShowRoomsFragment extends Fragment implements SwipeRefreshLayout.On
             if (session != null) {
                 VolleyRequest.reqJsonObjectWithAuth(Request.Method.GET, url, null, session.getUserAuthToken(), new VolleyRequest.ServerStringCallback() {
                     @Override
-                    public void onSuccess(@NonNull String result, @NonNull Boolean isConnectionFailed) {
-                        if(isConnectionFailed) {
+                    public void onSuccess(@NonNull String result, @NonNull Boolean isError) {
+                        if(isError) {
                             switch (result) {
                                 case "session expire":
                                     startLoginActivity();

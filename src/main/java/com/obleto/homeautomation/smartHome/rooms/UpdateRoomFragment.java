@@ -212,8 +212,8 @@ public class UpdateRoomFragment extends DialogFragment implements View.OnClickLi
 
 
     @Override
-    public void onClick(@NonNull View this_) {
-        switch (this_.getId()) {
+    public void onClick(@NonNull View view) {
+        switch (view.getId()) {
             case R.id.buttonCancel_UR:
                 getDialog().dismiss();
                 break;

@@ -40,8 +40,8 @@ class DrawPhasesGraph
 
         ArrayList<Entry> entries = new ArrayList<> ();
         for (int i = 0  ; i < labels.size() ; i++) {
-            Float valueOf = Float.parseFloat(values.get(i).toString());
-            entries.add(new Entry(valueOf, i));
+            Float value = Float.parseFloat(values.get(i).toString());
+            entries.add(new Entry(value, i));
         }
 
         Collections.reverse(labels);

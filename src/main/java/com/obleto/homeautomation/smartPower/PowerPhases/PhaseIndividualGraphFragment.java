@@ -52,8 +52,8 @@ public class PhaseIndividualGraphFragment extends Fragment {
                 String time = DateFormatted.substring ( 8 );
                 SimpleDateFormat f24Hours = new SimpleDateFormat ( "H:mm" , Locale.ENGLISH);
                 try {
-                    Date dateFormat = f24Hours.parse ( time+ ":00"  );
-                    labels.add ( new SimpleDateFormat ( "k" , Locale.ENGLISH).format ( dateFormat ) );
+                    Date hour = f24Hours.parse ( time+ ":00"  );
+                    labels.add ( new SimpleDateFormat ( "k" , Locale.ENGLISH).format ( hour ) );
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
