@@ -23,7 +23,6 @@ import com.obleto.homeautomation.R;
 import com.obleto.homeautomation.model.Alert;
 import com.obleto.homeautomation.model.Device;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -152,9 +151,8 @@ class EditSettingsListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 DatePickerFragment datePickerFragment = new DatePickerFragment();
                 Bundle bundle = new Bundle();
-                // Device must be Serializable for this cast. The dialog reads it back under the
-                // same "powerDevice" key.
-                bundle.putSerializable("powerDevice", (Serializable) myModel.get(position));
+                // The dialog reads it back under the same "powerDevice" key.
+                bundle.putSerializable("powerDevice", myModel.get(position));
                 datePickerFragment.setArguments(bundle);
                 datePickerFragment.show(fragmentManager, "PowerDateDialog");
             }

@@ -86,8 +86,7 @@ public class ControlEventAndGraphFragment extends Fragment {
 
             switch (position){
                 case 0:
-                    Fragment fragment = ShowPowerEventsFragment.newInstance(deviceID);
-                    return fragment;
+                    return ShowPowerEventsFragment.newInstance(deviceID);
                 case 1:
                     return GraphFragment.newInstance(deviceID);
             }

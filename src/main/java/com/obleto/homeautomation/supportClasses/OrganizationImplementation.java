@@ -103,8 +103,7 @@ public class OrganizationImplementation
                         int deviceValue = modeSetting.getInt("value");
 
                         Device device = new Device(deviceId, hubId, deviceValue);
-                        ModeSetting modeSetting1 = new ModeSetting(settingId, device);
-                        modeSettingArrayList.add(modeSetting1);
+                        modeSettingArrayList.add(new ModeSetting(settingId, device));
                     }
                     modeArrayList.add(new Mode(modeId, modeName, modeSettingArrayList));
                 }

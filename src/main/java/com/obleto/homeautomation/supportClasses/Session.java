@@ -47,10 +47,7 @@ public class Session
     @Nullable
     public String getUserName()
     {
-        String username;
-        username = prefs.getString("UserName", "Null");
-
-        return username;
+        return prefs.getString("UserName", "Null");
     }
 
     public void setUserName(String username)
@@ -63,10 +60,7 @@ public class Session
     @Nullable
     public String getUserpass()
     {
-        String userpass;
-        userpass = prefs.getString("UserPassword", "Null");
-
-        return userpass;
+        return prefs.getString("UserPassword", "Null");
     }
 
     // only a salted hash of the password is kept (salt:hash, Base64), never the password itself
@@ -117,10 +111,7 @@ public class Session
     @Nullable
     public String getOrgTitle()
     {
-        String orgName;
-        orgName = prefs.getString("OrgName", "Welcome");
-
-        return orgName;
+        return prefs.getString("OrgName", "Welcome");
     }
 
     // save the authToken for the organization

@@ -52,7 +52,6 @@ public class VolleyRequest {
 
                 Log.d("PAY_LOAD", ""+error);
                 NetworkResponse response =  error.networkResponse;
-                String resString;
                 if (response != null) {
                     // Decoded with the platform default charset, not the charset the response
                     // declares.
@@ -60,9 +59,8 @@ public class VolleyRequest {
                     try {
                         JSONObject object = new JSONObject(json);
                         String message = object.getString("message");
-                        resString = message;
                         Log.d("PAY_LOAD", "" + json);
-                        stringCallback.onSuccess(resString,true);
+                        stringCallback.onSuccess(message,true);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                         stringCallback.onSuccess("Please check your connection",true);
@@ -115,15 +113,13 @@ public class VolleyRequest {
             @Override
             public void onErrorResponse(@NonNull VolleyError error) {
                 Log.d("PAY_LOAD", ""+error);
-                String resString ;
                 NetworkResponse response =  error.networkResponse;
                 if(response != null) {
                     String json = new String(response.data);
                     try {
                         JSONObject object = new JSONObject(json);
                         String message = object.getString("message");
-                        resString = message;
-                        stringCallback.onSuccess(resString,true);
+                        stringCallback.onSuccess(message,true);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                         stringCallback.onSuccess("Please check your connection",true);
